@@ -1,0 +1,458 @@
+package com.zalderia.wallpaper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.android.progressview.ProgressView;
+import com.hd.fashion.nameonpics.nameart.R;
+import com.zalderia.wallpaper.analytics.Analytics;
+import com.zalderia.wallpaper.callback.ImageLoadCallback;
+import com.zalderia.wallpaper.image.ImageManager;
+import com.zalderia.wallpaper.ui.ToastHelper;
+import com.zalderia.wallpaper.utils.ErrorLogger;
+import com.zalderia.wallpaper.utils.NetworkUtils;
+import com.zalderia.wallpaper.utils.RequestCodes;
+import com.isseiaoki.simplecropview.CropImageView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+public class CropActivity extends BaseActivity
+{
+    private String logTag = getClass().getSimpleName();
+    private LinearLayout freeLayoutSquare, ratio43Layout, ratio169Layout, ratio34Layout,fitImageLayout,
+            ratio916Layout, ratio32Layout, ratio23Layout, ratio45Layout,freeCropLayout;
+    private CropImageView cropImageView;
+    ImageView doneButton;
+    File croppedFile;
+    ImageManager settings;
+    ProgressView progressDialog;
+    private ToastHelper toastHelper = new ToastHelper();
+    private String imageUri;
+
+    @Override
+    protected void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+
+        try {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } catch (Exception e) {
+            ErrorLogger.logException(getActivity(), "CropActivity Init", e);
+        }
+
+        setContentView(R.layout.cropimageview);
+
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
+
+        // finish() does not end onCreate. The setup below still runs with imageUri null, and
+        // loadImage then throws inside its try, which shows the load-failure toast.
+        if (this.getIntent() != null && this.getIntent().getExtras() != null && this.getIntent().getExtras().containsKey("image_uri")) {
+            imageUri = this.getIntent().getExtras().getString("image_uri");
+        } else {
+            this.finish();
+        }
+
+        Analytics.trackScreen(getActivity(), "Cropper");
+
+        initSettings();
+        initViews();
+
+        // The interstitial is preloaded only when there is a network, but the mode buttons call
+        // showInterstitial either way.
+        if (NetworkUtils.isNetworkAvailable(getActivity()))
+        {
+            preloadInterstitial();
+        }
+    }
+
+    private void initSettings()
+    {
+        try
+        {
+            settings = ImageManager.getInstance();
+        } catch (Exception e)
+        {
+            ErrorLogger.reportError(e);
+        }
+    }
+
+    private void initViews()
+    {
+        doneButton = (ImageView) findViewById(R.id.imgdone);
+        doneButton.setOnClickListener(clickListener);
+
+        cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+        // FREE is the starting mode, the same state freeCropLayout selects.
+        cropImageView.setCropMode(CropImageView.CropMode.FREE);
+        cropImageView.setHandleShowMode(CropImageView.ShowMode.SHOW_ALWAYS);
+        cropImageView.setGuideShowMode(CropImageView.ShowMode.SHOW_ON_TOUCH);
+
+        freeCropLayout = (LinearLayout) findViewById(R.id.lycrop1);
+        fitImageLayout = (LinearLayout) findViewById(R.id.lycrop2);
+        freeLayoutSquare = (LinearLayout) findViewById(R.id.lycrop4);
+        ratio43Layout = (LinearLayout) findViewById(R.id.lycrop5);
+        ratio34Layout = (LinearLayout) findViewById(R.id.lycrop8);
+        ratio169Layout = (LinearLayout) findViewById(R.id.lycrop7);
+        ratio916Layout = (LinearLayout) findViewById(R.id.lycrop10);
+        ratio32Layout = (LinearLayout) findViewById(R.id.lycrop6);
+        ratio23Layout = (LinearLayout) findViewById(R.id.lycrop9);
+        ratio45Layout = (LinearLayout) findViewById(R.id.lycrop11);
+
+        freeCropLayout.setOnClickListener(clickListener);
+        fitImageLayout.setOnClickListener(clickListener);
+        freeLayoutSquare.setOnClickListener(clickListener);
+        ratio43Layout.setOnClickListener(clickListener);
+        ratio34Layout.setOnClickListener(clickListener);
+        ratio169Layout.setOnClickListener(clickListener);
+        ratio916Layout.setOnClickListener(clickListener);
+        ratio23Layout.setOnClickListener(clickListener);
+        ratio32Layout.setOnClickListener(clickListener);
+        ratio45Layout.setOnClickListener(clickListener);
+
+        // This runs last, once cropImageView is bound, because the scan callback loads into it.
+        loadImage();
+    }
+
+    View.OnClickListener clickListener = new View.OnClickListener()
+    {
+        public void onClick(View paramAnonymousView)
+        {
+            boolean isLocked = false;
+            // Without access, requestAccess is started and this click is dropped. No crop mode
+            // changes and nothing is saved, so the user has to tap again once access is granted.
+            if (!checkAccess())
+            {
+                isLocked = true;
+                requestAccess(RequestCodes.ACCESS_REQUEST);
+            }
+
+            if (!isLocked)
+            {
+                if (paramAnonymousView == doneButton)
+                {
+                    try
+                    {
+                        // Saving runs off the main thread. Progress is shown before it, and
+                        // progress is hidden and the activity finished after it, both on the main
+                        // thread.
+                        new AsyncTask<Void, Void, Void>()
+                        {
+                            @Override
+                            protected void onPreExecute()
+                            {
+                                super.onPreExecute();
+
+                                showProgress(true);
+                            }
+
+                            @Override
+                            protected Void doInBackground(Void... params)
+                            {
+                                try
+                                {
+                                    // The name uses whole seconds: 1234567 ms gives
+                                    // cropped_1234.png, so two saves within the same second write
+                                    // to the same file.
+                                    croppedFile = new File(getFilesDir(), "cropped_" + (System.currentTimeMillis()/ 1000) + ".png");
+
+                                    Intent intent = new Intent();
+                                    // setResult has to run before onPostExecute calls finish() for
+                                    // the caller to receive the path. If saving throws, it is
+                                    // skipped and the caller gets the default RESULT_CANCELED.
+                                    intent.putExtra("cropp_path", saveCroppedImage());
+                                    setResult(Activity.RESULT_OK, intent);
+                                } catch (Exception e)
+                                {
+                                    ErrorLogger.logException(getActivity(), "cropped_", e);
+                                }
+                                return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Void resp)
+                            {
+                                super.onPostExecute(resp);
+
+                                showProgress(false);
+
+                                // Runs whether or not the save succeeded.
+                                finish();
+                            }
+                        }.execute();
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.logException(getActivity(), "cropped_", e);
+                    }
+                }
+                else if (paramAnonymousView == freeCropLayout)
+                {
+                    try
+                    {
+                        // Each mode button shows an interstitial before applying its mode. If
+                        // showInterstitial throws, the mode stays unchanged because both calls
+                        // share one try.
+                        showInterstitial();
+                        cropImageView.setCropMode(CropImageView.CropMode.FREE);
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.reportError(e);
+                    }
+                }
+                else if (paramAnonymousView == fitImageLayout)
+                {
+                    try
+                    {
+                        showInterstitial();
+                        cropImageView.setCropMode(CropImageView.CropMode.FIT_IMAGE);
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.reportError(e);
+                    }
+                }
+                else if (paramAnonymousView == freeLayoutSquare)
+                {
+                    try
+                    {
+                        showInterstitial();
+                        cropImageView.setCropMode(CropImageView.CropMode.SQUARE);
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.reportError(e);
+                    }
+                }
+                else if (paramAnonymousView == ratio43Layout)
+                {
+                    try
+                    {
+                        showInterstitial();
+                        cropImageView.setCropMode(CropImageView.CropMode.RATIO_4_3);
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.reportError(e);
+                    }
+                }
+                else if (paramAnonymousView == ratio34Layout)
+                {
+                    try
+                    {
+                        showInterstitial();
+                        cropImageView.setCropMode(CropImageView.CropMode.RATIO_3_4);
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.reportError(e);
+                    }
+                }
+                else if (paramAnonymousView == ratio169Layout)
+                {
+                    try
+                    {
+                        showInterstitial();
+                        cropImageView.setCropMode(CropImageView.CropMode.RATIO_16_9);
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.reportError(e);
+                    }
+                }
+                else if (paramAnonymousView == ratio916Layout)
+                {
+                    try
+                    {
+                        showInterstitial();
+                        cropImageView.setCropMode(CropImageView.CropMode.RATIO_9_16);
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.reportError(e);
+                    }
+                }
+                else if (paramAnonymousView == ratio32Layout) {
+                    try
+                    {
+                        showInterstitial();
+                        cropImageView.a(3, 2);
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.reportError(e);
+                    }
+                }
+                else if (paramAnonymousView == ratio23Layout)
+                {
+                    try
+                    {
+                        showInterstitial();
+                        cropImageView.a(2, 3);
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.reportError(e);
+                    }
+                }
+                else if (paramAnonymousView == ratio45Layout)
+                {
+                    try
+                    {
+                        showInterstitial();
+                        cropImageView.a(4, 5);
+                    } catch (Exception e)
+                    {
+                        ErrorLogger.reportError(e);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Writes the cropped bitmap to croppedFile, which must be assigned first, and returns its
+     * absolute path. Any unchecked error, such as a null bitmap, propagates to doInBackground. On
+     * FileNotFoundException only the stack trace is printed and the path is still returned. PNG is
+     * lossless, so the quality argument of 100 has no effect.
+     */
+    private String saveCroppedImage()
+    {
+        Bitmap bm = cropImageView.getCroppedBitmap();
+        try {
+            bm.compress(Bitmap.CompressFormat.PNG, 100,
+                    new FileOutputStream(croppedFile)
+            );
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        NetworkUtils.scanFile(getActivity(), croppedFile);
+
+        ErrorLogger.log(logTag, "crop_path:" + croppedFile.getAbsolutePath());
+
+        return (croppedFile.getAbsolutePath());
+    }
+
+    public void onBackPressed()
+    {
+        // The result is set before super, which finishes the activity.
+        setResult(Activity.RESULT_CANCELED);
+        super.onBackPressed();
+    }
+
+    private void loadImage()
+    {
+        ErrorLogger.log(logTag, "file_path:" + imageUri);
+
+        try {
+            showProgress(true);
+
+            File file = new File(imageUri);
+            // Only a regular file starts a scan. For any other path nothing loads and no toast
+            // appears.
+            if (file.isFile()) {
+                // The scan hands back a Uri for the file, which is then loaded into the cropper.
+                MediaScannerConnection.scanFile(getActivity(), new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+
+                    // The scan callback can arrive off the main thread, so the cropper is only
+                    // touched inside runOnUiThread. A null uri leads to nothing further here.
+                    public void onScanCompleted(String path, final Uri uri) {
+                        if (uri != null) {
+                            try {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        ErrorLogger.log(logTag, "picUri : " + String.valueOf(uri));
+                                        try {
+                                            cropImageView.a(uri, new ImageLoadCallback() {
+                                                // Both outcomes hide the progress shown at the start
+                                                // of loadImage.
+                                                @Override
+                                                public void onSuccess() {
+                                                    showProgress(false);
+                                                }
+
+                                                @Override
+                                                public void onError() {
+                                                    showProgress(false);
+
+                                                    toastHelper.show(getActivity(), getString(R.string.Fail_to_load_image));
+                                                }
+                                            });
+                                        } catch (Exception e) {
+                                            ErrorLogger.logException(getActivity(), logTag, e);
+                                        }
+                                    }
+                                });
+                            } catch (Exception e) {
+                                ErrorLogger.logException(getActivity(), logTag, e);
+
+                                showProgress(false);
+
+                                toastHelper.show(getActivity(), getString(R.string.Fail_to_load_image));
+                            }
+                        }
+                    }
+                });
+            }
+        } catch (Exception e) {
+            ErrorLogger.logException(getActivity(), logTag, e);
+
+            showProgress(false);
+
+            toastHelper.show(getActivity(), getString(R.string.Fail_to_load_image));
+        }
+
+    }
+
+    /**
+     * The progress view is built once and reused, and each show recolors and restarts it. Hiding
+     * before it exists does nothing.
+     */
+    private void showProgress(boolean show) {
+
+        if (show) {
+            try {
+                if (progressDialog == null)
+                    progressDialog = new ProgressView(getActivity());
+
+                int color = Color.parseColor("#547DF9");
+                progressDialog.setColor(color);
+                progressDialog.run();
+            } catch (Exception e) {
+                try {
+                    ErrorLogger.logException(getActivity(), logTag, e);
+                } catch (Exception e1) {
+                    ErrorLogger.logException(getActivity(), logTag, e1);
+                }
+            }
+        } else {
+            try {
+                if (progressDialog != null)
+                    progressDialog.hide();
+            } catch (Exception e) {
+                try {
+                    ErrorLogger.logException(getActivity(), logTag, e);
+                } catch (Exception e1) {
+                    ErrorLogger.logException(getActivity(), logTag, e1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Any returning result, including one from requestAccess, hides progress that was left
+     * showing.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        showProgress(false);
+    }
+
+}
