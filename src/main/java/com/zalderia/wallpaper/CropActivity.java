@@ -17,8 +17,8 @@ import com.android.progressview.ProgressView;
 import com.hd.fashion.nameonpics.nameart.R;
 import com.zalderia.wallpaper.analytics.Analytics;
 import com.zalderia.wallpaper.callback.ImageLoadCallback;
-import com.zalderia.wallpaper.image.ImageManager;
-import com.zalderia.wallpaper.ui.ToastHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zalderia.wallpaper.toast.ToastHelper;
 import com.zalderia.wallpaper.utils.ErrorLogger;
 import com.zalderia.wallpaper.utils.NetworkUtils;
 import com.zalderia.wallpaper.utils.RequestCodes;
@@ -36,7 +36,7 @@ public class CropActivity extends BaseActivity
     private CropImageView cropImageView;
     ImageView doneButton;
     File croppedFile;
-    ImageManager settings;
+    ImageLoader settings;
     ProgressView progressDialog;
     private ToastHelper toastHelper = new ToastHelper();
     private String imageUri;
@@ -83,7 +83,7 @@ public class CropActivity extends BaseActivity
     {
         try
         {
-            settings = ImageManager.getInstance();
+            settings = ImageLoader.getInstance();
         } catch (Exception e)
         {
             ErrorLogger.reportError(e);
@@ -132,12 +132,12 @@ public class CropActivity extends BaseActivity
         public void onClick(View paramAnonymousView)
         {
             boolean isLocked = false;
-            // Without access, requestAccess is started and this click is dropped. No crop mode
+            // Without access, askPermissions is started and this click is dropped. No crop mode
             // changes and nothing is saved, so the user has to tap again once access is granted.
-            if (!checkAccess())
+            if (!hasPermissions())
             {
                 isLocked = true;
-                requestAccess(RequestCodes.ACCESS_REQUEST);
+                askPermissions(RequestCodes.ACCESS_REQUEST);
             }
 
             if (!isLocked)
@@ -282,7 +282,7 @@ public class CropActivity extends BaseActivity
                     try
                     {
                         showInterstitial();
-                        cropImageView.a(3, 2);
+                        cropImageView.setCustomRatio(3, 2);
                     } catch (Exception e)
                     {
                         ErrorLogger.reportError(e);
@@ -293,7 +293,7 @@ public class CropActivity extends BaseActivity
                     try
                     {
                         showInterstitial();
-                        cropImageView.a(2, 3);
+                        cropImageView.setCustomRatio(2, 3);
                     } catch (Exception e)
                     {
                         ErrorLogger.reportError(e);
@@ -304,7 +304,7 @@ public class CropActivity extends BaseActivity
                     try
                     {
                         showInterstitial();
-                        cropImageView.a(4, 5);
+                        cropImageView.setCustomRatio(4, 5);
                     } catch (Exception e)
                     {
                         ErrorLogger.reportError(e);
@@ -368,7 +368,7 @@ public class CropActivity extends BaseActivity
                                     public void run() {
                                         ErrorLogger.log(logTag, "picUri : " + String.valueOf(uri));
                                         try {
-                                            cropImageView.a(uri, new ImageLoadCallback() {
+                                            cropImageView.load(uri, new ImageLoadCallback() {
                                                 // Both outcomes hide the progress shown at the start
                                                 // of loadImage.
                                                 @Override
@@ -433,7 +433,7 @@ public class CropActivity extends BaseActivity
         } else {
             try {
                 if (progressDialog != null)
-                    progressDialog.hide();
+                    progressDialog.dismiss();
             } catch (Exception e) {
                 try {
                     ErrorLogger.logException(getActivity(), logTag, e);
@@ -445,7 +445,7 @@ public class CropActivity extends BaseActivity
     }
 
     /**
-     * Any returning result, including one from requestAccess, hides progress that was left
+     * Any returning result, including one from askPermissions, hides progress that was left
      * showing.
      */
     @Override

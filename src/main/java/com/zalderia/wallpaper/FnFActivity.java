@@ -24,11 +24,11 @@ import com.hd.fashion.nameonpics.nameart.R;
 import com.zalderia.wallpaper.adapter.QuotesAdapter;
 import com.zalderia.wallpaper.api.ApiUrls;
 import com.zalderia.wallpaper.http.HttpHeader;
-import com.zalderia.wallpaper.image.ImageManager;
-import com.zalderia.wallpaper.json.JsonConverter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
 import com.zalderia.wallpaper.network.ApiCallback;
 import com.zalderia.wallpaper.network.ApiRequest;
-import com.zalderia.wallpaper.reflect.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 import com.zalderia.wallpaper.utils.ErrorLogger;
 import com.zalderia.wallpaper.utils.NetworkUtils;
 
@@ -42,7 +42,7 @@ public class FnFActivity extends BaseActivity {
     private RecyclerViewHelper scrollInfo;
     private String logTag = "FnFActivity";
     private ApiRequest apiRequest;
-    ImageManager settings;
+    ImageLoader settings;
     ProgressView progressDialog;
 
 
@@ -257,7 +257,7 @@ public class FnFActivity extends BaseActivity {
 
     private void initSettings() {
         try {
-            settings = ImageManager.getInstance();
+            settings = ImageLoader.getInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -284,7 +284,7 @@ public class FnFActivity extends BaseActivity {
         } else {
             try {
                 if (progressDialog != null)
-                    progressDialog.hide();
+                    progressDialog.dismiss();
             } catch (Exception e) {
                 try {
                     ErrorLogger.reportError(e);
@@ -354,9 +354,9 @@ public class FnFActivity extends BaseActivity {
 
                 if (responseString.length() > 0) {
                     ErrorLogger.log(logTag, "response:" + responseString);
-                    Type listType = new TypeHolder<ResponceFNFData>() {
+                    Type listType = new TypeToken<ResponceFNFData>() {
                     }.getType();
-                    JsonConverter gson = new JsonConverter();
+                    Gson gson = new Gson();
                     ResponceFNFData responsestatus = (ResponceFNFData) gson.fromJson(responseString, listType);
                     if (responsestatus != null) {
 

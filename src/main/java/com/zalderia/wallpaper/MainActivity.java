@@ -47,11 +47,11 @@ import com.zalderia.wallpaper.adapters.ColorAdapter;
 import com.zalderia.wallpaper.adapters.OutlineAdapter;
 import com.zalderia.wallpaper.adapters.PatternAdapter;
 import com.zalderia.wallpaper.adapters.StickerAdapter;
-import com.zalderia.wallpaper.imageloader.ImageLoader;
-import com.zalderia.wallpaper.imageassist.FailReason;
-import com.zalderia.wallpaper.imagelistener.ImageLoadingListener;
-import com.zalderia.wallpaper.imageutils.DiskCacheHelper;
-import com.zalderia.wallpaper.imageutils.MemoryCacheHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zalderia.wallpaper.toast.ToastHelper;
 import com.zalderia.wallpaper.api.ApiUrls;
 
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity{
             }
             else{
                 if(progressView != null){
-                    progressView.stop();
+                    progressView.dismiss();
                 }
             }
         }
@@ -1492,8 +1492,8 @@ public class MainActivity extends BaseActivity{
      */
     private void loadForegroundImage(String file_path){
         ErrorLogger.debug(logTag, "file_path:"+file_path);
-        MemoryCacheHelper.removeFromCache(file_path, imageLoader.getMemoryCache());
-        DiskCacheHelper.removeFromCache(file_path, imageLoader.getDiskCache());
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
 
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
@@ -1833,8 +1833,8 @@ public class MainActivity extends BaseActivity{
 
     private void loadCroppedImage(String file_path){
         ErrorLogger.debug(logTag, "file_path:"+file_path);
-        MemoryCacheHelper.removeFromCache(file_path, imageLoader.getMemoryCache());
-        DiskCacheHelper.removeFromCache(file_path, imageLoader.getDiskCache());
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
 
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
@@ -1884,8 +1884,8 @@ public class MainActivity extends BaseActivity{
 
     private void loadBackImage(String file_path){
         ErrorLogger.debug(logTag, "file_path:"+file_path);
-        MemoryCacheHelper.removeFromCache(file_path, imageLoader.getMemoryCache());
-        DiskCacheHelper.removeFromCache(file_path, imageLoader.getDiskCache());
+        MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
 
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override

@@ -20,21 +20,21 @@ import com.android.objects.ResponseApp;
 import com.android.progressview.ProgressView;
 import com.google.android.gms.plus.PlusOneButton;
 import com.hd.fashion.nameonpics.nameart.R;
-import com.zalderia.wallpaper.ab.Analytics;
-import com.zalderia.wallpaper.ac.AppLinks;
-import com.zalderia.wallpaper.ac.CrashHandler;
-import com.zalderia.wallpaper.ac.ErrorLogger;
-import com.zalderia.wallpaper.ac.ExitTimer;
-import com.zalderia.wallpaper.ac.NetworkUtils;
-import com.zalderia.wallpaper.ac.RequestCodes;
-import com.zalderia.wallpaper.ak.Gson;
-import com.zalderia.wallpaper.ao.TypeToken;
-import com.zalderia.wallpaper.au.ApiCallback;
-import com.zalderia.wallpaper.au.ApiRequest;
-import com.zalderia.wallpaper.au.RequestConfig;
-import com.zalderia.wallpaper.bb.ImageLoader;
-import com.zalderia.wallpaper.bl.HttpHeader;
-import com.zalderia.wallpaper.v.ApiUrls;
+import com.zalderia.wallpaper.analytics.Analytics;
+import com.zalderia.wallpaper.utils.AppLinks;
+import com.zalderia.wallpaper.utils.CrashHandler;
+import com.zalderia.wallpaper.utils.ErrorLogger;
+import com.zalderia.wallpaper.utils.ExitTimer;
+import com.zalderia.wallpaper.utils.NetworkUtils;
+import com.zalderia.wallpaper.utils.RequestCodes;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.zalderia.wallpaper.network.ApiCallback;
+import com.zalderia.wallpaper.network.ApiRequest;
+import com.zalderia.wallpaper.network.RequestConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zalderia.wallpaper.http.HttpHeader;
+import com.zalderia.wallpaper.api.ApiUrls;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
 
@@ -131,8 +131,8 @@ public class SplashActivity extends BaseActivity {
 
         setContentView(R.layout.activity_splash);
 
-        if (f() != null) {
-            f().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         // -1 marks "add_data" as never set. The default 1 is written only then, so a value stored
@@ -606,9 +606,9 @@ public class SplashActivity extends BaseActivity {
             try {
                 ImageLoader loader = ImageLoader.getInstance();
                 if (loader != null) {
-                    loader.f();
-                    loader.e();
-                    loader.c();
+                    loader.clearMemoryCache();
+                    loader.clearDiskCache();
+                    loader.clearDiscCache();
                     // The timestamp is only moved forward when the loader exists. If it is null,
                     // the check runs again on the next launch.
                     NetworkUtils.savePreference(getApplicationContext(), "last_user_update", NetworkUtils.formatDate(new Date().getTime(), "dd-MM-yyyy"));
@@ -930,7 +930,7 @@ public class SplashActivity extends BaseActivity {
                     apiTask.cancelRequests(getActivity(), true);
                 }
                 apiTask = new ApiRequest();
-                NetworkUtils.registerRequest(getActivity(), apiTask);
+                NetworkUtils.prepareRequest(getActivity(), apiTask);
                 apiTask.send(getActivity(), ApiUrls.getAppDataUrl(getActivity()), config, new UpdateCallback());
             } catch (Exception e) {
                 ErrorLogger.logException(e);

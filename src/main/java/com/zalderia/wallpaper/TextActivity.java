@@ -1,0 +1,82 @@
+package com.zalderia.wallpaper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Bundle;
+
+import com.zalderia.wallpaper.analytics.Analytics;
+import com.zalderia.wallpaper.utils.ErrorLogger;
+import com.zalderia.wallpaper.utils.NetworkUtils;
+import com.zalderia.wallpaper.utils.RequestCodes;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * Asks for a text through EditTextDialogActivity, draws it on a transparent picture in the app's
+ * font and returns that PNG's path as text_path. Cancel or an empty text returns nothing.
+ */
+public class TextActivity extends BaseActivity {
+    private static final float TEXT_SIZE = 96;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
+        Analytics.trackScreen(getActivity(), "Text");
+        if (bundle == null) {
+            startActivityForResult(new Intent(getActivity(), EditTextDialogActivity.class), RequestCodes.EDIT_TEXT);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != RequestCodes.EDIT_TEXT) {
+            return;
+        }
+        String text = data == null ? null : data.getStringExtra("edttext_path");
+        if (resultCode == Activity.RESULT_OK && text != null && text.trim().length() > 0) {
+            try {
+                Intent intent = new Intent();
+                intent.putExtra("text_path", saveText(text));
+                setResult(Activity.RESULT_OK, intent);
+            } catch (Exception e) {
+                ErrorLogger.logException(getActivity(), "TextActivity", e);
+            }
+        }
+        finish();
+    }
+
+    /** Draws the text, one line per line of it, and writes it as a PNG in the app's files. */
+    private String saveText(String text) throws Exception {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTypeface(NetworkUtils.getTypeface(getActivity()));
+        paint.setTextSize(TEXT_SIZE);
+        paint.setColor(Color.BLACK);
+        String[] lines = text.split("\n");
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        float lineHeight = metrics.descent - metrics.ascent;
+        int width = 1;
+        for (String line : lines) {
+            width = Math.max(width, (int) Math.ceil(paint.measureText(line)));
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, (int) Math.ceil(lineHeight * lines.length), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (int i = 0; i < lines.length; i++) {
+            canvas.drawText(lines[i], 0, i * lineHeight - metrics.ascent, paint);
+        }
+        File file = new File(getFilesDir(), "text_" + System.currentTimeMillis() + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+}
