@@ -55,6 +55,13 @@ public abstract class AppTestBase {
         return new File("stubs/server/data.json");
     }
 
+    /** Stores the server's meta_data as the home screen would have. */
+    protected void storeMetaData() throws Exception {
+        String data = new String(java.nio.file.Files.readAllBytes(dataFile().toPath()), "UTF-8");
+        NetworkUtils.savePreference(app, "meta_data", com.google.gson.JsonParser.parseString(data)
+                .getAsJsonObject().getAsJsonObject("app").get("meta_data").toString());
+    }
+
     /** Starts the app as the launcher does: the manifest's MAIN/LAUNCHER activity. */
     public static Activity launch(Context context) throws Exception {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -109,6 +116,65 @@ public abstract class AppTestBase {
             pass(20);
             Thread.sleep(20);
         }
+    }
+
+    /** Taps item i of a horizontal list. */
+    protected static void tapItem(View list, int i) {
+        ((android.view.ViewGroup) ((android.view.ViewGroup) list).getChildAt(0)).getChildAt(i).performClick();
+    }
+
+    /** Item count of a horizontal list. */
+    protected static int itemCount(View list) {
+        return ((android.view.ViewGroup) ((android.view.ViewGroup) list).getChildAt(0)).getChildCount();
+    }
+
+    /** The picture an image view shows, or null. */
+    protected static android.graphics.Bitmap shown(android.widget.ImageView view) {
+        return view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                ? ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    /** The view as drawn. */
+    protected static android.graphics.Bitmap render(View view) {
+        return NetworkUtils.getBitmapFromView(view);
+    }
+
+    /** The bounds of the pixels that are not transparent, or null if there are none. */
+    protected static android.graphics.Rect drawnBounds(android.graphics.Bitmap bitmap) {
+        android.graphics.Rect bounds = null;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (android.graphics.Color.alpha(bitmap.getPixel(x, y)) > 0) {
+                    if (bounds == null) {
+                        bounds = new android.graphics.Rect(x, y, x + 1, y + 1);
+                    } else {
+                        bounds.union(x, y);
+                        bounds.union(x + 1, y + 1);
+                    }
+                }
+            }
+        }
+        return bounds;
+    }
+
+    /** Two fingers on a view: down at a0 and b0, then moved to a1 and b1, then up. */
+    protected static void pinch(View view, float ax0, float ay0, float bx0, float by0, float ax1, float ay1, float bx1, float by1) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, ax0, ay0, 0));
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax0, ay0, bx0, by0));
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, ax1, ay1, bx1, by1));
+        view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax1, ay1, bx1, by1));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 48, MotionEvent.ACTION_UP, ax1, ay1, 0));
+    }
+
+    private static MotionEvent twoFingers(int action, float ax, float ay, float bx, float by) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+        a.x = ax;
+        a.y = ay;
+        b.x = bx;
+        b.y = by;
+        return MotionEvent.obtain(0, 16, action, 2, properties, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** A finger's path on a view: down at the first point, moves through the rest, up at the last. */
