@@ -69,8 +69,11 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    private final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
     protected <T extends Activity> T start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
         return controller.get();
     }
@@ -82,8 +85,14 @@ public abstract class AppTestBase {
         return start(screen, next);
     }
 
-    /** Hands the result that a started screen set back to the screen that started it. */
-    protected static void returnResult(Activity from, Activity to) {
+    /**
+     * Hands the result that a finished screen set back to the screen that started it, after the
+     * finished one has been destroyed, as the system does.
+     */
+    protected void returnResult(Activity from, Activity to) {
+        if (from.isFinishing() && controllers.containsKey(from)) {
+            controllers.remove(from).pause().stop().destroy();
+        }
         Intent forResult = shadowOf(to).getNextStartedActivityForResult().intent;
         shadowOf(to).receiveResult(forResult, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
