@@ -93,8 +93,7 @@ public abstract class AppTestBase {
         if (from.isFinishing() && controllers.containsKey(from)) {
             controllers.remove(from).pause().stop().destroy();
         }
-        Intent forResult = shadowOf(to).getNextStartedActivityForResult().intent;
-        shadowOf(to).receiveResult(forResult, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     protected void grantStorage() {
