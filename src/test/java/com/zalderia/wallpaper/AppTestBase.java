@@ -50,9 +50,22 @@ public abstract class AppTestBase {
         server.stop(0);
     }
 
-    /** The server's data file; a test may answer from data of its own. */
+    private File dataFile = new File("stubs/server/data.json");
+
+    /** The server's data file. */
     protected File dataFile() throws Exception {
-        return new File("stubs/server/data.json");
+        return dataFile;
+    }
+
+    /** Restarts the server on data of the test's own: the standard data file, changed. */
+    protected void useData(java.util.function.Consumer<com.google.gson.JsonObject> change) throws Exception {
+        com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(
+                new String(java.nio.file.Files.readAllBytes(dataFile.toPath()), "UTF-8")).getAsJsonObject();
+        change.accept(data);
+        dataFile = File.createTempFile("data", ".json");
+        java.nio.file.Files.write(dataFile.toPath(), data.toString().getBytes("UTF-8"));
+        server.stop(0);
+        startServer();
     }
 
     /** Stores the server's meta_data as the home screen would have. */
