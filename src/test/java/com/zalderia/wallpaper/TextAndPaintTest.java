@@ -85,11 +85,16 @@ public class TextAndPaintTest extends AppTestBase {
         assertTrue(text.getWidth() > 200);
 
         returnResult(textScreen, editor);
+        assertOneStickerShowing(editor, text);
+    }
+
+    /** The editor holds one sticker, which shows the picture centred, shrunk to fit. */
+    private static void assertOneStickerShowing(MainActivity editor, Bitmap picture) {
         ViewGroup layer = (ViewGroup) editor.findViewById(R.id.img_sticker_edit);
         assertEquals(1, layer.getChildCount());
         pass(100);
         editor.clearStickerEdit();
-        assertClose(placed(layer, text), drawnBounds(render(layer.getChildAt(0))));
+        assertClose(placed(layer, picture), drawnBounds(render(layer.getChildAt(0))));
     }
 
     @Test
@@ -117,11 +122,7 @@ public class TextAndPaintTest extends AppTestBase {
         assertTrue(drawnBounds(drawing).width() >= 200);
 
         returnResult(paint, editor);
-        ViewGroup layer = (ViewGroup) editor.findViewById(R.id.img_sticker_edit);
-        assertEquals(1, layer.getChildCount());
-        pass(100);
-        editor.clearStickerEdit();
-        assertClose(placed(layer, drawing), drawnBounds(render(layer.getChildAt(0))));
+        assertOneStickerShowing(editor, drawing);
 
         editor.findViewById(R.id.lay7).performClick();
         PaintActivity again = startNext(editor, PaintActivity.class);
@@ -129,7 +130,7 @@ public class TextAndPaintTest extends AppTestBase {
         again.onBackPressed();
         assertNull(shadowOf(again).getResultIntent());
         returnResult(again, editor);
-        assertEquals(1, layer.getChildCount());
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.img_sticker_edit)).getChildCount());
         assertTrue("the editor's brush takes no strokes after painting", com.android.Brusheffect.OverlayBrushView.drawingDisabled);
     }
 }
