@@ -14,8 +14,6 @@ import com.zalderia.wallpaper.utils.ErrorLogger;
 import com.zalderia.wallpaper.utils.NetworkUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /**
  * A finger-drawing screen over a transparent page. Done saves the drawing as a PNG and returns its
@@ -46,13 +44,10 @@ public class PaintActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    Bitmap drawing = NetworkUtils.getBitmapFromView(paintView);
                     File file = new File(getFilesDir(), "paint_" + System.currentTimeMillis() + ".png");
-                    try (OutputStream out = new FileOutputStream(file)) {
-                        drawing.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    }
                     Intent intent = new Intent();
-                    intent.putExtra("paint_path", file.getAbsolutePath());
+                    intent.putExtra("paint_path", NetworkUtils.writeBitmap(NetworkUtils.getBitmapFromView(paintView), file,
+                            Bitmap.CompressFormat.PNG, 100));
                     setResult(Activity.RESULT_OK, intent);
                 } catch (Exception e) {
                     ErrorLogger.logException(getActivity(), "PaintActivity", e);

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.os.Bundle;
 
 import com.zalderia.wallpaper.analytics.Analytics;
@@ -15,8 +14,6 @@ import com.zalderia.wallpaper.utils.NetworkUtils;
 import com.zalderia.wallpaper.utils.RequestCodes;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /**
  * Asks for a text through EditTextDialogActivity, draws it on a transparent picture in the app's
@@ -73,10 +70,7 @@ public class TextActivity extends BaseActivity {
         for (int i = 0; i < lines.length; i++) {
             canvas.drawText(lines[i], 0, i * lineHeight - metrics.ascent, paint);
         }
-        File file = new File(getFilesDir(), "text_" + System.currentTimeMillis() + ".png");
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getAbsolutePath();
+        return NetworkUtils.writeBitmap(bitmap, new File(getFilesDir(), "text_" + System.currentTimeMillis() + ".png"),
+                Bitmap.CompressFormat.PNG, 100);
     }
 }

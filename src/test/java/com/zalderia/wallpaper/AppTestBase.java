@@ -91,6 +91,13 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** Opens the editor as Gallery does and waits for its first background. */
+    protected MainActivity openEditor() throws Exception {
+        MainActivity editor = start(MainActivity.class, new Intent(app, MainActivity.class));
+        waitFor(() -> shown((android.widget.ImageView) editor.findViewById(com.hd.fashion.nameonpics.nameart.R.id.backImageview)) != null);
+        return editor;
+    }
+
     /** Starts the screen that this one started last, as the system would. */
     protected <T extends Activity> T startNext(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -23,12 +22,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class EditorPanelsTest extends AppTestBase {
-
-    private MainActivity openEditor() throws Exception {
-        MainActivity editor = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitFor(() -> shown((ImageView) editor.findViewById(R.id.backImageview)) != null);
-        return editor;
-    }
 
     private int backPixel(Activity editor) {
         return shown((ImageView) editor.findViewById(R.id.backImageview)).getPixel(2, 2);

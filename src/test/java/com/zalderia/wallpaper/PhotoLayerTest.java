@@ -76,12 +76,6 @@ public class PhotoLayerTest extends AppTestBase {
         return file;
     }
 
-    private MainActivity editor() throws Exception {
-        MainActivity editor = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitFor(() -> shown((ImageView) editor.findViewById(R.id.backImageview)) != null);
-        return editor;
-    }
-
     /** Taps the photo button and answers the picker with the given picture. */
     private void pick(MainActivity editor, Uri picked) {
         editor.findViewById(R.id.lay6).performClick();
@@ -92,18 +86,13 @@ public class PhotoLayerTest extends AppTestBase {
         shadowOf(editor).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
-    private CropActivity cropper(MainActivity editor) {
-        CropActivity crop = startNext(editor, CropActivity.class);
-        return crop;
-    }
-
     @Test
     public void pickedPictureIsCroppedOntoTheCanvasMovedAndRemoved() throws Exception {
         grantStorage();
-        MainActivity editor = editor();
+        MainActivity editor = openEditor();
         File file = picture();
         pick(editor, Uri.fromFile(file));
-        CropActivity crop = cropper(editor);
+        CropActivity crop = startNext(editor, CropActivity.class);
         assertEquals(file.getAbsolutePath(), crop.getIntent().getStringExtra("image_uri"));
         ProgressView progress = (ProgressView) ShadowDialog.getLatestDialog();
         assertFalse("the progress is gone once loaded", progress.isShowing());
@@ -149,7 +138,7 @@ public class PhotoLayerTest extends AppTestBase {
 
     @Test
     public void withoutPermissionThePhotoButtonAsksFirst() throws Exception {
-        MainActivity editor = editor();
+        MainActivity editor = openEditor();
         editor.findViewById(R.id.lay6).performClick();
         assertNotEquals("nothing is picked yet", Intent.ACTION_PICK, shadowOf(editor).getNextStartedActivity().getAction());
         ShadowActivity.PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
@@ -162,7 +151,7 @@ public class PhotoLayerTest extends AppTestBase {
     @Test
     public void aPickedPathThatDoesNotExistIsReported() throws Exception {
         grantStorage();
-        MainActivity editor = editor();
+        MainActivity editor = openEditor();
         pick(editor, Uri.fromFile(new File(app.getExternalCacheDir(), "gone.png")));
         assertNull(shadowOf(editor).getNextStartedActivityForResult());
         assertEquals(app.getString(R.string.Picture_not_exist_in_memory_card), ShadowToast.getTextOfLatestToast());

@@ -36,7 +36,6 @@ public class SaveShareTest extends AppTestBase {
 
     /** Composes a picture in the editor (a colour, a sticker, an outline) and saves it. */
     private String composeAndSave(MainActivity editor) throws Exception {
-        waitFor(() -> shown((ImageView) editor.findViewById(R.id.backImageview)) != null);
         String[] colors = app.getResources().getStringArray(R.array.colorArray);
         editor.findViewById(R.id.lay10).performClick();
         waitFor(() -> itemCount(editor.findViewById(R.id.listbackgroud)) == colors.length);
@@ -69,7 +68,7 @@ public class SaveShareTest extends AppTestBase {
 
     @Test
     public void composedPictureIsSavedWithItsPixelsSharedAndClosesTheEditor() throws Exception {
-        MainActivity editor = start(MainActivity.class, new Intent(app, MainActivity.class));
+        MainActivity editor = openEditor();
         String path = composeAndSave(editor);
         File saved = new File(path);
         assertEquals(NetworkUtils.getSaveFolder(app), saved.getParentFile());
@@ -105,7 +104,7 @@ public class SaveShareTest extends AppTestBase {
 
     @Test
     public void myDownloadsListsSavedPicturesAndOpensOne() throws Exception {
-        MainActivity editor = start(MainActivity.class, new Intent(app, MainActivity.class));
+        MainActivity editor = openEditor();
         String path = composeAndSave(editor);
 
         MyGallaryActivity downloads = start(MyGallaryActivity.class, new Intent(app, MyGallaryActivity.class));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -15,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.hd.fashion.nameonpics.nameart.R;
 
@@ -23,12 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class TextAndPaintTest extends AppTestBase {
-
-    private MainActivity editor() throws Exception {
-        MainActivity editor = start(MainActivity.class, new Intent(app, MainActivity.class));
-        waitFor(() -> shown((ImageView) editor.findViewById(R.id.backImageview)) != null);
-        return editor;
-    }
 
     private static EditText findEditText(View view) {
         if (view instanceof EditText) {
@@ -79,7 +71,7 @@ public class TextAndPaintTest extends AppTestBase {
 
     @Test
     public void typedTextComesBackAsAStickerOfItsSize() throws Exception {
-        MainActivity editor = editor();
+        MainActivity editor = openEditor();
         TextActivity textScreen = typeText(editor, "Hi there", DialogInterface.BUTTON_POSITIVE);
         Bitmap text = BitmapFactory.decodeFile(shadowOf(textScreen).getResultIntent().getStringExtra("text_path"));
         assertTrue(text.getWidth() > 200);
@@ -99,7 +91,7 @@ public class TextAndPaintTest extends AppTestBase {
 
     @Test
     public void cancelledOrEmptyTextLeavesTheEditorAsItWas() throws Exception {
-        MainActivity editor = editor();
+        MainActivity editor = openEditor();
         for (Object[] attempt : new Object[][]{{"Hello", DialogInterface.BUTTON_NEGATIVE}, {"   ", DialogInterface.BUTTON_POSITIVE}}) {
             TextActivity textScreen = typeText(editor, (String) attempt[0], (Integer) attempt[1]);
             assertEquals(Activity.RESULT_CANCELED, shadowOf(textScreen).getResultCode());
@@ -111,7 +103,7 @@ public class TextAndPaintTest extends AppTestBase {
 
     @Test
     public void drawnStrokeComesBackAsAStickerAndBackBringsNothing() throws Exception {
-        MainActivity editor = editor();
+        MainActivity editor = openEditor();
         editor.findViewById(R.id.lay7).performClick();
         PaintActivity paint = startNext(editor, PaintActivity.class);
         drag(paint.findViewById(R.id.paint_view), 50, 60, 150, 60, 250, 120);

@@ -158,11 +158,16 @@ public class NetworkUtils {
     /** Writes the bitmap as name.format ("jpg" or "png") to the save folder and returns its path. */
     public static String saveBitmap(Context context, Bitmap bitmap, String name, int quality, String format) throws IOException {
         File file = new File(getSaveFolder(context), name + "." + format);
-        Bitmap.CompressFormat compressFormat = "png".equalsIgnoreCase(format) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(compressFormat, quality, out);
-        }
+        writeBitmap(bitmap, file, "png".equalsIgnoreCase(format) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality);
         scanFile(context, file);
+        return file.getAbsolutePath();
+    }
+
+    /** Writes the bitmap to the file in the given format and returns the file's path. */
+    public static String writeBitmap(Bitmap bitmap, File file, Bitmap.CompressFormat format, int quality) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, quality, out);
+        }
         return file.getAbsolutePath();
     }
 
