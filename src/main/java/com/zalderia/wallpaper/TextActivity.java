@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Bundle;
 
 import com.zalderia.wallpaper.analytics.Analytics;
@@ -20,7 +21,7 @@ import java.io.File;
  * font and returns that PNG's path as text_path. Cancel or an empty text returns nothing.
  */
 public class TextActivity extends BaseActivity {
-    private static final float TEXT_SIZE = 96;
+    static final float TEXT_SIZE = 96;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -61,14 +62,19 @@ public class TextActivity extends BaseActivity {
         String[] lines = text.split("\n");
         Paint.FontMetrics metrics = paint.getFontMetrics();
         float lineHeight = metrics.descent - metrics.ascent;
-        int width = 1;
-        for (String line : lines) {
-            width = Math.max(width, (int) Math.ceil(paint.measureText(line)));
+        // The picture covers each line's advance and its ink, which may reach past the advance.
+        Rect area = new Rect(0, 0, 1, (int) Math.ceil(lineHeight * lines.length));
+        Rect ink = new Rect();
+        for (int i = 0; i < lines.length; i++) {
+            area.union(0, 0, (int) Math.ceil(paint.measureText(lines[i])), 1);
+            paint.getTextBounds(lines[i], 0, lines[i].length(), ink);
+            ink.offset(0, (int) Math.floor(i * lineHeight - metrics.ascent));
+            area.union(ink.left, ink.top, ink.right, ink.bottom + 1);
         }
-        Bitmap bitmap = Bitmap.createBitmap(width, (int) Math.ceil(lineHeight * lines.length), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(area.width(), area.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (int i = 0; i < lines.length; i++) {
-            canvas.drawText(lines[i], 0, i * lineHeight - metrics.ascent, paint);
+            canvas.drawText(lines[i], -area.left, i * lineHeight - metrics.ascent - area.top, paint);
         }
         return NetworkUtils.writeBitmap(bitmap, new File(getFilesDir(), "text_" + System.currentTimeMillis() + ".png"),
                 Bitmap.CompressFormat.PNG, 100);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.hd.fashion.nameonpics.nameart.R;
+import com.zalderia.wallpaper.utils.NetworkUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,9 +74,19 @@ public class TextAndPaintTest extends AppTestBase {
     @Test
     public void typedTextComesBackAsAStickerOfItsSize() throws Exception {
         MainActivity editor = openEditor();
-        TextActivity textScreen = typeText(editor, "Hi there", DialogInterface.BUTTON_POSITIVE);
+        TextActivity textScreen = typeText(editor, "Jenny\njiff", DialogInterface.BUTTON_POSITIVE);
         Bitmap text = BitmapFactory.decodeFile(shadowOf(textScreen).getResultIntent().getStringExtra("text_path"));
-        assertTrue(text.getWidth() > 200);
+        // The J's and j's hooks reach left of their advance, the last f right of it: the picture keeps all the ink.
+        Paint paint = new Paint();
+        paint.setTypeface(NetworkUtils.getTypeface(textScreen));
+        paint.setTextSize(TextActivity.TEXT_SIZE);
+        Rect ink = new Rect(), line = new Rect();
+        for (String each : new String[]{"Jenny", "jiff"}) {
+            paint.getTextBounds(each, 0, each.length(), line);
+            ink.union(line);
+        }
+        assertTrue(ink.left < 0);
+        assertEquals(ink.width(), drawnBounds(text).width(), 2);
 
         returnResult(textScreen, editor);
         assertOneStickerShowing(editor, text);
