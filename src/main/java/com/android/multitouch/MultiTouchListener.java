@@ -57,19 +57,19 @@ public class MultiTouchListener implements View.OnTouchListener {
         return true;
     }
 
-    private static float centerX(MotionEvent event) {
+    public static float centerX(MotionEvent event) {
         return event.getPointerCount() > 1 ? (event.getX(0) + event.getX(1)) / 2 : event.getX();
     }
 
-    private static float centerY(MotionEvent event) {
+    public static float centerY(MotionEvent event) {
         return event.getPointerCount() > 1 ? (event.getY(0) + event.getY(1)) / 2 : event.getY();
     }
 
-    private static float span(MotionEvent event) {
+    public static float span(MotionEvent event) {
         return (float) Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
     }
 
-    private static float angle(MotionEvent event) {
+    public static float angle(MotionEvent event) {
         return (float) Math.toDegrees(Math.atan2(event.getY(1) - event.getY(0), event.getX(1) - event.getX(0)));
     }
 }

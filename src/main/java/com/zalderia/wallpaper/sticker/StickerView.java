@@ -10,6 +10,8 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.android.multitouch.MultiTouchListener;
+
 /**
  * A picture on the canvas that the user moves, scales and rotates. It starts centred, at its own
  * size or shrunk to fit. In edit mode it shows a frame, a delete handle at its top left and a
@@ -127,10 +129,10 @@ public class StickerView extends View {
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (mode != NONE && event.getPointerCount() == 2) {
                     mode = PINCH;
-                    lastX = (event.getX(0) + event.getX(1)) / 2;
-                    lastY = (event.getY(0) + event.getY(1)) / 2;
-                    lastSpan = span(event);
-                    lastAngle = angle(event);
+                    lastX = MultiTouchListener.centerX(event);
+                    lastY = MultiTouchListener.centerY(event);
+                    lastSpan = MultiTouchListener.span(event);
+                    lastAngle = MultiTouchListener.angle(event);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -169,8 +171,8 @@ public class StickerView extends View {
             lastX = event.getX();
             lastY = event.getY();
         } else if (mode == PINCH && event.getPointerCount() >= 2) {
-            float mx = (event.getX(0) + event.getX(1)) / 2, my = (event.getY(0) + event.getY(1)) / 2;
-            float span = span(event), angle = angle(event);
+            float mx = MultiTouchListener.centerX(event), my = MultiTouchListener.centerY(event);
+            float span = MultiTouchListener.span(event), angle = MultiTouchListener.angle(event);
             matrix.postTranslate(mx - lastX, my - lastY);
             if (lastSpan > 0) {
                 matrix.postScale(span / lastSpan, span / lastSpan, mx, my);
@@ -181,14 +183,6 @@ public class StickerView extends View {
             lastSpan = span;
             lastAngle = angle;
         }
-    }
-
-    private static float span(MotionEvent event) {
-        return (float) Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
-    }
-
-    private static float angle(MotionEvent event) {
-        return (float) Math.toDegrees(Math.atan2(event.getY(1) - event.getY(0), event.getX(1) - event.getX(0)));
     }
 
     @Override
