@@ -80,7 +80,7 @@ public class EditTextDialogActivity extends BaseActivity {
             final EditText editText = new EditText(getActivity());
             editText.setHint(R.string.enter_your_text);
             editText.setText(initialText);
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             builder.setView(editText);
             builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

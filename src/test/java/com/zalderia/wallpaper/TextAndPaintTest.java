@@ -12,8 +12,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.hd.fashion.nameonpics.nameart.R;
@@ -45,7 +47,12 @@ public class TextAndPaintTest extends AppTestBase {
         TextActivity textScreen = startNext(editor, TextActivity.class);
         EditTextDialogActivity dialogScreen = startNext(textScreen, EditTextDialogActivity.class);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(text);
+        EditText field = findEditText(dialog.getWindow().getDecorView());
+        EditorInfo keyboard = new EditorInfo();
+        field.onCreateInputConnection(keyboard);
+        assertEquals("the keyboard gets plain text with sentences capitalised", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+                keyboard.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES));
+        field.setText(text);
         dialog.getButton(button).performClick();
         idle();
         assertTrue(dialogScreen.isFinishing());
