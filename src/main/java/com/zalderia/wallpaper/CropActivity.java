@@ -353,14 +353,15 @@ public class CropActivity extends BaseActivity
             showProgress(true);
 
             File file = new File(imageUri);
-            // Only a regular file starts a scan. For any other path nothing loads and no toast
-            // appears.
+            // Only a regular file starts a scan. Any other path fails like a picture that does not
+            // load: progress is hidden and the load-failure toast appears.
             if (file.isFile()) {
                 // The scan hands back a Uri for the file, which is then loaded into the cropper.
                 MediaScannerConnection.scanFile(getActivity(), new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 
                     // The scan callback can arrive off the main thread, so the cropper is only
-                    // touched inside runOnUiThread. A null uri leads to nothing further here.
+                    // touched inside runOnUiThread. A null uri fails like a picture that does not
+                    // load.
                     public void onScanCompleted(String path, final Uri uri) {
                         if (uri != null) {
                             try {
@@ -395,9 +396,19 @@ public class CropActivity extends BaseActivity
 
                                 toastHelper.show(getActivity(), getString(R.string.Fail_to_load_image));
                             }
+                        } else {
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showProgress(false);
+
+                                    toastHelper.show(getActivity(), getString(R.string.Fail_to_load_image));
+                                }
+                            });
                         }
                     }
                 });
+            } else {
+                throw new FileNotFoundException(imageUri);
             }
         } catch (Exception e) {
             ErrorLogger.logException(getActivity(), logTag, e);

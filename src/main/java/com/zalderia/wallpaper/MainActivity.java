@@ -1694,6 +1694,7 @@ public class MainActivity extends BaseActivity{
         }
         else if(requestCode == 292){
             if (resultCode == Activity.RESULT_OK) {
+                selectedFile = null;
                 if(data != null && data.getData() != null){
                     Uri tmp_fileUri = data.getData();
                     ErrorLogger.debug(logTag, "tmp_fileUri : "+tmp_fileUri.getPath());
@@ -1705,8 +1706,7 @@ public class MainActivity extends BaseActivity{
                     }
                 }
                // This runs whether or not a path was resolved. If no file was resolved this time,
-               // launchCropper uses whatever selectedFile already holds, and if that is null or
-               // missing it shows the not-found message.
+               // selectedFile is null and launchCropper shows the not-found message.
                launchCropper();
             }
         }

@@ -149,16 +149,22 @@ public class PhotoLayerTest extends AppTestBase {
     }
 
     @Test
-    public void aPickedPathThatDoesNotExistIsReported() throws Exception {
+    public void aPickedPathThatDoesNotExistOrCannotBeResolvedIsReported() throws Exception {
         grantStorage();
         MainActivity editor = openEditor();
-        pick(editor, Uri.fromFile(new File(app.getExternalCacheDir(), "gone.png")));
-        assertNull(shadowOf(editor).getNextStartedActivityForResult());
-        assertEquals(app.getString(R.string.Picture_not_exist_in_memory_card), ShadowToast.getTextOfLatestToast());
+        pick(editor, Uri.fromFile(picture()));
+        assertEquals(CropActivity.class.getName(), shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        for (Uri picked : new Uri[]{Uri.parse("content://media/external/images/media/7"), Uri.fromFile(new File(app.getExternalCacheDir(), "gone.png"))}) {
+            int toasts = ShadowToast.shownToastCount();
+            pick(editor, picked);
+            assertNull("the picture picked before is not cropped again", shadowOf(editor).getNextStartedActivityForResult());
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertEquals(app.getString(R.string.Picture_not_exist_in_memory_card), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
-    public void cropperReportsAnUnreadablePictureAndAsksForAccessBeforeAnyChange() throws Exception {
+    public void cropperReportsAnUnreadablePictureOrAFolderAndAsksForAccessBeforeAnyChange() throws Exception {
         File broken = new File(app.getExternalCacheDir(), "broken.png");
         try (OutputStream out = new FileOutputStream(broken)) {
             out.write("not a picture".getBytes("UTF-8"));
@@ -170,6 +176,12 @@ public class PhotoLayerTest extends AppTestBase {
         assertFalse(crop.isFinishing());
         crop.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+
+        int toasts = ShadowToast.shownToastCount();
+        start(CropActivity.class, new Intent(app, CropActivity.class).putExtra("image_uri", app.getExternalCacheDir().getAbsolutePath()));
+        assertFalse("a folder leaves no progress showing", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.Fail_to_load_image), ShadowToast.getTextOfLatestToast());
     }
 
     /** The media store, as far as a picked picture's path goes. */
