@@ -27,6 +27,7 @@ import com.isseiaoki.simplecropview.CropImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class CropActivity extends BaseActivity
 {
@@ -317,17 +318,17 @@ public class CropActivity extends BaseActivity
     /**
      * Writes the cropped bitmap to croppedFile, which must be assigned first, and returns its
      * absolute path. Any unchecked error, such as a null bitmap, propagates to doInBackground. On
-     * FileNotFoundException only the stack trace is printed and the path is still returned. PNG is
+     * IOException only the stack trace is printed and the path is still returned. PNG is
      * lossless, so the quality argument of 100 has no effect.
      */
     private String saveCroppedImage()
     {
         Bitmap bm = cropImageView.getCroppedBitmap();
-        try {
+        try (FileOutputStream out = new FileOutputStream(croppedFile)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100,
-                    new FileOutputStream(croppedFile)
+                    out
             );
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -244,8 +244,13 @@ public class FnFActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // Keeps a pending banner retry from running after the activity is destroyed.
+        // Keeps a pending banner retry, a pending reload and a request in flight from running
+        // after the activity is destroyed.
         handler.removeCallbacks(connectionRetry);
+        handler.removeCallbacks(resetAndLoad);
+        if (apiRequest != null) {
+            apiRequest.cancelRequests(getActivity(), true);
+        }
         super.onDestroy();
     }
 

@@ -564,8 +564,8 @@ public class MainActivity extends BaseActivity{
 
     /**
      * Captures canvasLayout as a bitmap and saves it under saveName, then opens the share screen
-     * with the saved path (request code 666). When saving fails the path is null and the task just
-     * stops loading, with no message. The toast appears only if starting the share screen throws.
+     * with the saved path (request code 666). When saving fails the path is null and the task stops
+     * loading and shows the failed-to-save toast, as it does when starting the share screen throws.
      */
     private class SaveFilesTask extends AsyncTask<FrameLayout, Void, String>{
         @Override
@@ -605,6 +605,9 @@ public class MainActivity extends BaseActivity{
                     else{
                         startActivityForResult(m_intent, 666);
                     }
+                }
+                else {
+                    Toast.makeText(getActivity(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();
                 }
             }
             catch (Exception ex){

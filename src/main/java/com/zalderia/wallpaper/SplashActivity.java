@@ -476,6 +476,7 @@ public class SplashActivity extends BaseActivity {
                         preloadAds();
                     }
                 }
+                moreAppsList.clear();
                 if (responseApp != null && responseApp.statuscode && responseApp.appDatas != null && !responseApp.appDatas.isEmpty()) {
                     String currContext = getActivity().getPackageName();
                     for (int index = 0; index < responseApp.appDatas.size(); index++) {
