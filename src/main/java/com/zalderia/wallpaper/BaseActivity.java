@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 
 import com.android.objects.ResponseApp;
 import com.google.gson.Gson;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.hd.fashion.nameonpics.nameart.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -30,12 +32,11 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.startapp.android.publish.ads.banner.Banner;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.zalderia.wallpaper.api.ApiUrls;
-import com.zalderia.wallpaper.http.HttpHeader;
-import com.zalderia.wallpaper.network.ApiCallback;
-import com.zalderia.wallpaper.network.ApiRequest;
 import com.zalderia.wallpaper.toast.ToastHelper;
 import com.zalderia.wallpaper.utils.ErrorLogger;
 import com.zalderia.wallpaper.utils.NetworkUtils;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -124,11 +125,11 @@ public class BaseActivity extends AppCompatActivity {
      * remote backgrounds, outlines and stickers.
      */
     public void loadMetaData() {
-        ApiRequest request = new ApiRequest();
+        AsyncHttpClient request = new AsyncHttpClient();
         NetworkUtils.prepareRequest(this, request);
-        request.send(this, ApiUrls.getAppDataUrl(this), ApiUrls.getRequestConfig(this), new ApiCallback() {
+        request.post(this, ApiUrls.getAppDataUrl(this), ApiUrls.getRequestParams(this), new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     ResponseApp responseApp = new Gson().fromJson(new String(responseBody, "UTF-8"), ResponseApp.class);
                     if (responseApp != null && responseApp.statuscode && responseApp.meta_data != null) {
@@ -140,7 +141,7 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 ErrorLogger.log("loadMetaData", "error:" + error);
             }
         });

@@ -23,14 +23,15 @@ import com.android.views.RecyclerViewHelper;
 import com.hd.fashion.nameonpics.nameart.R;
 import com.zalderia.wallpaper.adapter.QuotesAdapter;
 import com.zalderia.wallpaper.api.ApiUrls;
-import com.zalderia.wallpaper.http.HttpHeader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.Gson;
-import com.zalderia.wallpaper.network.ApiCallback;
-import com.zalderia.wallpaper.network.ApiRequest;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.google.gson.reflect.TypeToken;
 import com.zalderia.wallpaper.utils.ErrorLogger;
 import com.zalderia.wallpaper.utils.NetworkUtils;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class FnFActivity extends BaseActivity {
     private EditText searchEditText;
     private RecyclerViewHelper scrollInfo;
     private String logTag = "FnFActivity";
-    private ApiRequest apiRequest;
+    private AsyncHttpClient apiRequest;
     ImageLoader settings;
     ProgressView progressDialog;
 
@@ -306,17 +307,17 @@ public class FnFActivity extends BaseActivity {
             if (apiRequest != null) {
                 apiRequest.cancelRequests(getActivity(), true);
             }
-            apiRequest = new ApiRequest();
+            apiRequest = new AsyncHttpClient();
             NetworkUtils.prepareRequest(getActivity(), apiRequest);
             // Whitespace-only text counts as empty and requests the plain list.
             if (searchEditText.getText().toString().trim().length() > 0) {
                 String searchText = searchEditText.getText().toString().trim();
-                apiRequest.send(getActivity(), ApiUrls.getSearchUrl(getActivity()),
+                apiRequest.post(getActivity(), ApiUrls.getSearchUrl(getActivity()),
                         ApiUrls.getSearchParams(getActivity(), searchText, page),
                         new QuotesCallback());
 
             } else {
-                apiRequest.send(getActivity(), ApiUrls.getQuotesUrl(getActivity()),
+                apiRequest.post(getActivity(), ApiUrls.getQuotesUrl(getActivity()),
                         ApiUrls.getQuotesParams(getActivity(), page),
                         new QuotesCallback());
 
@@ -341,7 +342,7 @@ public class FnFActivity extends BaseActivity {
         }
         return string.toString().trim();
     }
-    private class QuotesCallback extends ApiCallback {
+    private class QuotesCallback extends AsyncHttpResponseHandler {
         @Override
         public void onStart() {
             super.onStart();
@@ -350,7 +351,7 @@ public class FnFActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(int statusCode, HttpHeader[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
             try {
                 // A null body throws here and is caught below, so nothing is added.
@@ -420,7 +421,7 @@ public class FnFActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(int statusCode, HttpHeader[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             ErrorLogger.log(logTag, "error:" + error.getMessage());
 

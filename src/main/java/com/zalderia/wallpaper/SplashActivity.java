@@ -29,14 +29,15 @@ import com.zalderia.wallpaper.utils.NetworkUtils;
 import com.zalderia.wallpaper.utils.RequestCodes;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.zalderia.wallpaper.network.ApiCallback;
-import com.zalderia.wallpaper.network.ApiRequest;
-import com.zalderia.wallpaper.network.RequestConfig;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.zalderia.wallpaper.http.HttpHeader;
 import com.zalderia.wallpaper.api.ApiUrls;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.StartAppSDK;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -348,11 +349,11 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    private ApiRequest apiTask;
+    private AsyncHttpClient apiTask;
     /**
      * Handles the app data response: stores it and applies it.
      */
-    private class UpdateCallback extends ApiCallback {
+    private class UpdateCallback extends AsyncHttpResponseHandler {
 
         @Override
         public void onStart() {
@@ -361,7 +362,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(int statusCode, HttpHeader[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 // An empty body, an unparsable body or statuscode false leaves the stored response
                 // and its date unchanged.
@@ -391,7 +392,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(int statusCode, HttpHeader[] headers,
+        public void onFailure(int statusCode, Header[] headers,
                               byte[] responseBody, Throwable error) {
             ErrorLogger.log(logTag, "error:" + error.getMessage());
             showProgress(false);
@@ -923,16 +924,16 @@ public class SplashActivity extends BaseActivity {
     public void requestAppData() {
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             try {
-                RequestConfig config = ApiUrls.getRequestConfig(getActivity());
+                RequestParams config = ApiUrls.getRequestParams(getActivity());
 
                 // Only one data request is in flight at a time. A previous request is cancelled
                 // before its replacement is registered and sent.
                 if (apiTask != null) {
                     apiTask.cancelRequests(getActivity(), true);
                 }
-                apiTask = new ApiRequest();
+                apiTask = new AsyncHttpClient();
                 NetworkUtils.prepareRequest(getActivity(), apiTask);
-                apiTask.send(getActivity(), ApiUrls.getAppDataUrl(getActivity()), config, new UpdateCallback());
+                apiTask.post(getActivity(), ApiUrls.getAppDataUrl(getActivity()), config, new UpdateCallback());
             } catch (Exception e) {
                 ErrorLogger.logException(e);
             }

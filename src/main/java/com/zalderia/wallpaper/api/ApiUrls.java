@@ -3,7 +3,7 @@ package com.zalderia.wallpaper.api;
 import android.content.Context;
 
 import com.hd.fashion.nameonpics.nameart.R;
-import com.zalderia.wallpaper.network.RequestConfig;
+import com.loopj.android.http.RequestParams;
 import com.zalderia.wallpaper.utils.NetworkUtils;
 
 /**
@@ -20,8 +20,8 @@ public class ApiUrls {
         return getBaseUrl(context) + "api/app_data";
     }
 
-    public static RequestConfig getRequestConfig(Context context) {
-        RequestConfig params = new RequestConfig();
+    public static RequestParams getRequestParams(Context context) {
+        RequestParams params = new RequestParams();
         params.put("package_name", context.getPackageName());
         params.put("version_code", NetworkUtils.getVersionCode(context));
         return params;
@@ -31,8 +31,8 @@ public class ApiUrls {
         return getBaseUrl(context) + "api/quotes";
     }
 
-    public static RequestConfig getQuotesParams(Context context, int page) {
-        RequestConfig params = new RequestConfig();
+    public static RequestParams getQuotesParams(Context context, int page) {
+        RequestParams params = new RequestParams();
         params.put("category_id", NetworkUtils.getPreference(context, "category_id", ""));
         params.put("page", page);
         return params;
@@ -42,8 +42,8 @@ public class ApiUrls {
         return getBaseUrl(context) + "api/search";
     }
 
-    public static RequestConfig getSearchParams(Context context, String text, int page) {
-        RequestConfig params = getQuotesParams(context, page);
+    public static RequestParams getSearchParams(Context context, String text, int page) {
+        RequestParams params = getQuotesParams(context, page);
         params.put("text", text);
         return params;
     }

@@ -14,7 +14,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import com.hd.fashion.nameonpics.nameart.R;
-import com.zalderia.wallpaper.network.ApiRequest;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,7 +176,7 @@ public class NetworkUtils {
         return COLOR_SCHEME + String.format("%08x", color);
     }
 
-    public static void prepareRequest(Context context, ApiRequest request) {
+    public static void prepareRequest(Context context, AsyncHttpClient request) {
         request.setTimeout(20000);
         request.setMaxRetriesAndTimeout(1, 1000);
     }
