@@ -159,10 +159,6 @@ public class BaseActivity extends AppCompatActivity {
         interstitialPosition = NetworkUtils.getPreference(this, "interstitial_position", 11);
     }
 
-    public void preloadAds() {
-        preloadInterstitial();
-    }
-
     public void preloadInterstitial() {
         if (adsEnabled && (interstitial == null || !interstitial.isReady())) {
             interstitial = new StartAppAd(this);
@@ -191,11 +187,6 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** The ad shown when the user comes back from a screen this one started. */
-    public void showReturnAd() {
-        showInterstitial();
-    }
-
     /** Shows the interstitial, then starts the screen for a result with the given code. */
     public void startActivityWithAd(final Activity activity, final Intent intent, final int requestCode) {
         showInterstitial(new Runnable() {
@@ -204,10 +195,6 @@ public class BaseActivity extends AppCompatActivity {
                 activity.startActivityForResult(intent, requestCode);
             }
         });
-    }
-
-    public void startActivityForResultOnline(Activity activity, Intent intent, int requestCode) {
-        startActivityWithAd(activity, intent, requestCode);
     }
 
     /** Counts the user's actions; every interstitial_position-th shows the interstitial. */

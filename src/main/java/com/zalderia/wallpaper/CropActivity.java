@@ -87,7 +87,7 @@ public class CropActivity extends BaseActivity
             settings = ImageLoader.getInstance();
         } catch (Exception e)
         {
-            ErrorLogger.reportError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -210,7 +210,7 @@ public class CropActivity extends BaseActivity
                         cropImageView.setCropMode(CropImageView.CropMode.FREE);
                     } catch (Exception e)
                     {
-                        ErrorLogger.reportError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
                 else if (paramAnonymousView == fitImageLayout)
@@ -221,7 +221,7 @@ public class CropActivity extends BaseActivity
                         cropImageView.setCropMode(CropImageView.CropMode.FIT_IMAGE);
                     } catch (Exception e)
                     {
-                        ErrorLogger.reportError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
                 else if (paramAnonymousView == freeLayoutSquare)
@@ -232,7 +232,7 @@ public class CropActivity extends BaseActivity
                         cropImageView.setCropMode(CropImageView.CropMode.SQUARE);
                     } catch (Exception e)
                     {
-                        ErrorLogger.reportError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
                 else if (paramAnonymousView == ratio43Layout)
@@ -243,7 +243,7 @@ public class CropActivity extends BaseActivity
                         cropImageView.setCropMode(CropImageView.CropMode.RATIO_4_3);
                     } catch (Exception e)
                     {
-                        ErrorLogger.reportError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
                 else if (paramAnonymousView == ratio34Layout)
@@ -254,7 +254,7 @@ public class CropActivity extends BaseActivity
                         cropImageView.setCropMode(CropImageView.CropMode.RATIO_3_4);
                     } catch (Exception e)
                     {
-                        ErrorLogger.reportError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
                 else if (paramAnonymousView == ratio169Layout)
@@ -265,7 +265,7 @@ public class CropActivity extends BaseActivity
                         cropImageView.setCropMode(CropImageView.CropMode.RATIO_16_9);
                     } catch (Exception e)
                     {
-                        ErrorLogger.reportError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
                 else if (paramAnonymousView == ratio916Layout)
@@ -276,7 +276,7 @@ public class CropActivity extends BaseActivity
                         cropImageView.setCropMode(CropImageView.CropMode.RATIO_9_16);
                     } catch (Exception e)
                     {
-                        ErrorLogger.reportError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
                 else if (paramAnonymousView == ratio32Layout) {
@@ -286,7 +286,7 @@ public class CropActivity extends BaseActivity
                         cropImageView.setCustomRatio(3, 2);
                     } catch (Exception e)
                     {
-                        ErrorLogger.reportError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
                 else if (paramAnonymousView == ratio23Layout)
@@ -297,7 +297,7 @@ public class CropActivity extends BaseActivity
                         cropImageView.setCustomRatio(2, 3);
                     } catch (Exception e)
                     {
-                        ErrorLogger.reportError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
                 else if (paramAnonymousView == ratio45Layout)
@@ -308,7 +308,7 @@ public class CropActivity extends BaseActivity
                         cropImageView.setCustomRatio(4, 5);
                     } catch (Exception e)
                     {
-                        ErrorLogger.reportError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
             }

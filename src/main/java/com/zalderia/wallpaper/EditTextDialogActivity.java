@@ -64,7 +64,7 @@ public class EditTextDialogActivity extends BaseActivity {
                 dialog = null;
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -96,7 +96,7 @@ public class EditTextDialogActivity extends BaseActivity {
                         intent.putExtra("edttext_path", edttxtText);
                         setResult(Activity.RESULT_OK, intent);
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
             });
@@ -109,7 +109,7 @@ public class EditTextDialogActivity extends BaseActivity {
                             dialog.dismiss();
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        ErrorLogger.logException(e);
                     }
                 }
             });
@@ -124,7 +124,7 @@ public class EditTextDialogActivity extends BaseActivity {
             dialog = builder.create();
             dialog.show();
         } catch (Exception e) {
-            ErrorLogger.reportError(e);
+            ErrorLogger.logException(e);
         }
     }
 }

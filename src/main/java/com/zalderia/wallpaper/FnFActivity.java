@@ -230,7 +230,7 @@ public class FnFActivity extends BaseActivity {
         try {
             toast.cancel();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
         if (requestCode == 108) {
             showInterstitial();
@@ -282,9 +282,9 @@ public class FnFActivity extends BaseActivity {
                 progressDialog.run();
             } catch (Exception e) {
                 try {
-                    ErrorLogger.reportError(e);
+                    ErrorLogger.logException(e);
                 } catch (Exception e1) {
-                    ErrorLogger.reportError(e1);
+                    ErrorLogger.logException(e1);
                 }
             }
         } else {
@@ -293,9 +293,9 @@ public class FnFActivity extends BaseActivity {
                     progressDialog.dismiss();
             } catch (Exception e) {
                 try {
-                    ErrorLogger.reportError(e);
+                    ErrorLogger.logException(e);
                 } catch (Exception e1) {
-                    ErrorLogger.reportError(e1);
+                    ErrorLogger.logException(e1);
                 }
             }
         }

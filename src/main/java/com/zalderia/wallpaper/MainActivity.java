@@ -138,10 +138,10 @@ public class MainActivity extends BaseActivity{
         }
         catch (Exception ex){
             try{
-                ErrorLogger.print(ex);
+                ErrorLogger.logException(ex);
             }
             catch (Exception exx){
-                ErrorLogger.print(exx);
+                ErrorLogger.logException(exx);
             }
         }
     }
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity{
                         borderPaths.add(res_border);
                     }
 
-                    if(NetworkUtils.isOnline(getActivity())){
+                    if(NetworkUtils.isNetworkAvailable(getActivity())){
                         String meta_data = NetworkUtils.getPreference(getActivity(), "meta_data", "");
                         if(meta_data.length() != 0){
                             JSONObject jObj = new JSONObject(meta_data);
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity{
                     }
                 }
                 catch (Exception ex){
-                    ErrorLogger.print(ex);
+                    ErrorLogger.logException(ex);
                 }
                 return null;
             }
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity{
                     loadColorNames();
                 }
                 catch (Exception ex){
-                    ErrorLogger.print(ex);
+                    ErrorLogger.logException(ex);
                 }
                 return null;
             }
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity{
                         backgroundPaths.add(bkg_path + bkg);
                     }
 
-                    if(NetworkUtils.isOnline(getActivity())){
+                    if(NetworkUtils.isNetworkAvailable(getActivity())){
                         String meta_data = NetworkUtils.getPreference(getActivity(), "meta_data", "");
                         if(meta_data.length() != 0){
                             JSONObject jObj = new JSONObject(meta_data);
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity{
                     }
                 }
                 catch (Exception ex){
-                    ErrorLogger.print(ex);
+                    ErrorLogger.logException(ex);
                 }
                 return null;
             }
@@ -351,10 +351,10 @@ public class MainActivity extends BaseActivity{
                 }
                 catch (Exception ex){
                     try{
-                        ErrorLogger.print(ex);
+                        ErrorLogger.logException(ex);
                     }
                     catch (Exception exx){
-                        ErrorLogger.print(exx);
+                        ErrorLogger.logException(exx);
                     }
                 }
                 return null;
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity{
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         catch (Exception ex){
-            ErrorLogger.log(getActivity(), "MainActivity Init", ex);
+            ErrorLogger.logException(getActivity(), "MainActivity Init", ex);
         }
 
         setContentView(R.layout.activity_main);
@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity{
 
         loadEmojis();
 
-        if(NetworkUtils.isOnline(getActivity())){
+        if(NetworkUtils.isNetworkAvailable(getActivity())){
             loadMetaData();
 
             loadOnlineContent();
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity{
             imageLoader = ImageLoader.getInstance();
         }
         catch (Exception ex){
-            ErrorLogger.print(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity{
                 try{
                     clearStickerEdit();
                     hideAllViews(null);
-                    if(NetworkUtils.isOnline(getActivity())){
+                    if(NetworkUtils.isNetworkAvailable(getActivity())){
                         Analytics.trackEvent(getActivity(), "Google Play Store", "Dashboard", getString(R.string.btn_rate_us));
                         AppLinks.rateApp(getActivity());
                     }
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity{
                     }
                 }
                 catch (Exception ex){
-                    ErrorLogger.log(ex);
+                    ErrorLogger.logException(ex);
                 }
             }
         }
@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity{
                     new SaveFilesTask().execute(stickerView);
                 }
                 catch (Exception ex){
-                    ErrorLogger.print(ex);
+                    ErrorLogger.logException(ex);
                 }
             }
         }
@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity{
                             saveFormat);
             }
             catch (Exception ex){
-                ErrorLogger.log(getActivity(), "SaveFilesTask", ex);
+                ErrorLogger.logException(getActivity(), "SaveFilesTask", ex);
             }
             return saved_path;
         }
@@ -599,8 +599,8 @@ public class MainActivity extends BaseActivity{
                     Intent m_intent = new Intent(getActivity(), ShareActivity.class);
                     m_intent.putExtra("image_uri", s);
                     m_intent.putExtra("from_main", true);
-                    if(NetworkUtils.isOnline(getActivity())){
-                        startActivityForResultOnline(getActivity(), m_intent, 666);
+                    if(NetworkUtils.isNetworkAvailable(getActivity())){
+                        startActivityWithAd(getActivity(), m_intent, 666);
                     }
                     else{
                         startActivityForResult(m_intent, 666);
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity{
             }
             catch (Exception ex){
                 Toast.makeText(getActivity(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();
-                ErrorLogger.print(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }
@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity{
     }
 
     public void addStickerFromPath(String sticker_path){
-        ErrorLogger.debug(logTag, "sticker_path:" + sticker_path);
+        ErrorLogger.log(logTag, "sticker_path:" + sticker_path);
 
         // Each load turns the shared progress view on and off. With several loads running at once,
         // the first one to finish stops it.
@@ -898,8 +898,8 @@ public class MainActivity extends BaseActivity{
             public void onLoadingComplete(String uri, View view, Bitmap photoImg) {
                 setLoading(false);
                 if(photoImg != null){
-                    ErrorLogger.debug(logTag, " photoImg.getHeight():" + photoImg.getHeight());
-                    ErrorLogger.debug(logTag, "photoImg.getWidth():" + photoImg.getWidth());
+                    ErrorLogger.log(logTag, " photoImg.getHeight():" + photoImg.getHeight());
+                    ErrorLogger.log(logTag, "photoImg.getWidth():" + photoImg.getWidth());
                     addSticker(photoImg);
                 }
             }
@@ -947,7 +947,7 @@ public class MainActivity extends BaseActivity{
                 setActiveSticker(sticker);
             }
             catch (Exception ex){
-                ErrorLogger.print(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }
@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity{
             currentSticker.setInEdit(true);
         }
         catch (Exception ex){
-            ErrorLogger.print(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -1010,7 +1010,7 @@ public class MainActivity extends BaseActivity{
                         emoji1List.add(emojiObject);
                     }
 
-                    if(NetworkUtils.isOnline(getActivity())){
+                    if(NetworkUtils.isNetworkAvailable(getActivity())){
                         String meta_data = NetworkUtils.getPreference(getActivity(), "meta_data", "");
                         if(meta_data.length() != 0){
                             try {
@@ -1049,7 +1049,7 @@ public class MainActivity extends BaseActivity{
                         emoji2List.add(emojiObject);
                     }
 
-                    if(NetworkUtils.isOnline(getActivity())){
+                    if(NetworkUtils.isNetworkAvailable(getActivity())){
                         String meta_data = NetworkUtils.getPreference(getActivity(), "meta_data", "");
                         if(meta_data.length() != 0){
                             try {
@@ -1167,7 +1167,7 @@ public class MainActivity extends BaseActivity{
                         colorsLoaded = true;
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.print(ex);
+                    ErrorLogger.logException(ex);
                 }
 
                if(colorListPanel.getVisibility() == View.VISIBLE){
@@ -1187,7 +1187,7 @@ public class MainActivity extends BaseActivity{
                         backgroundsLoaded = true;
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.print(ex);
+                    ErrorLogger.logException(ex);
                 }
                if(backListPanel.getVisibility() == View.VISIBLE){
                    hideView(backListPanel);
@@ -1216,8 +1216,8 @@ public class MainActivity extends BaseActivity{
                 clearStickerEdit();
                 hideAllViews(null);
                 Intent intent = new Intent(getActivity(), PaintActivity.class);
-                if(NetworkUtils.isOnline(getActivity())){
-                    startActivityForResultOnline(getActivity(), intent, 777);
+                if(NetworkUtils.isNetworkAvailable(getActivity())){
+                    startActivityWithAd(getActivity(), intent, 777);
                 }
                 else{
                     startActivityForResult(intent, 777);
@@ -1239,7 +1239,7 @@ public class MainActivity extends BaseActivity{
                         brushesLoaded = true;
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.print(ex);
+                    ErrorLogger.logException(ex);
                 }
 
                if(brushPanel.getVisibility() == View.VISIBLE){
@@ -1273,8 +1273,8 @@ public class MainActivity extends BaseActivity{
                 clearStickerEdit();
                 hideAllViews(null);
                 Intent intent = new Intent(getActivity(), TextActivity.class);
-                if(NetworkUtils.isOnline(getActivity())){
-                    startActivityForResultOnline(getActivity(), intent, 444);
+                if(NetworkUtils.isNetworkAvailable(getActivity())){
+                    startActivityWithAd(getActivity(), intent, 444);
                 }
                 else{
                     startActivityForResult(intent, 444);
@@ -1296,7 +1296,7 @@ public class MainActivity extends BaseActivity{
                         bordersLoaded = true;
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.print(ex);
+                    ErrorLogger.logException(ex);
                 }
 
                 hideAllViews(outlinePanel);
@@ -1328,7 +1328,7 @@ public class MainActivity extends BaseActivity{
                         showDeleteDialog(getActivity());
                     }
                     catch (Exception ex){
-                        ErrorLogger.print(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
                 else{
@@ -1339,7 +1339,7 @@ public class MainActivity extends BaseActivity{
                         pickPhoto();
                     }
                     catch (Exception ex){
-                        ErrorLogger.print(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             }
@@ -1494,33 +1494,33 @@ public class MainActivity extends BaseActivity{
      * same.
      */
     private void loadForegroundImage(String file_path){
-        ErrorLogger.debug(logTag, "file_path:"+file_path);
+        ErrorLogger.log(logTag, "file_path:"+file_path);
         MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
 
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String uri, View view) {
-                ErrorLogger.debug(logTag, "onLoadingStarted");
+                ErrorLogger.log(logTag, "onLoadingStarted");
                 setLoading(true);
             }
 
             @Override
             public void onLoadingFailed(String uri, View view, FailReason failReason) {
-                ErrorLogger.debug(logTag, "onLoadingFailed");
+                ErrorLogger.log(logTag, "onLoadingFailed");
                 setLoading(false);
             }
 
             @Override
             public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
-                ErrorLogger.debug(logTag, "Image Loaded");
+                ErrorLogger.log(logTag, "Image Loaded");
                 setLoading(false);
                 setForegroundImage(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String uri, View view) {
-                ErrorLogger.debug(logTag, "onLoadingCancelled");
+                ErrorLogger.log(logTag, "onLoadingCancelled");
                 setLoading(false);
             }
         });
@@ -1574,7 +1574,7 @@ public class MainActivity extends BaseActivity{
                             frontImageView.setVisibility(View.GONE);
                         }
                     }catch (Exception ex){
-                        ErrorLogger.log(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             });
@@ -1586,7 +1586,7 @@ public class MainActivity extends BaseActivity{
                             dialog.dismiss();
                         }
                         catch (Exception ex){
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logException(ex);
                         }
                     }
                 }
@@ -1595,7 +1595,7 @@ public class MainActivity extends BaseActivity{
             deleteDialog.show();
         }
         catch (Exception ex){
-            ErrorLogger.print(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -1613,7 +1613,7 @@ public class MainActivity extends BaseActivity{
                 deleteDialog = null;
             }
         }catch (Exception ex){
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -1678,13 +1678,13 @@ public class MainActivity extends BaseActivity{
                     try {
                         Bitmap textBitmap = BitmapFactory.decodeFile(filePath);
                         if (textBitmap != null) {
-                            ErrorLogger.debug(logTag, "decodeFile getHeight is "+textBitmap.getHeight());
-                            ErrorLogger.debug(logTag, "decodeFile getHeight is "+textBitmap.getWidth());
+                            ErrorLogger.log(logTag, "decodeFile getHeight is "+textBitmap.getHeight());
+                            ErrorLogger.log(logTag, "decodeFile getHeight is "+textBitmap.getWidth());
                             addSticker(textBitmap);
                         }
                     }
                     catch (Exception ex){
-                        ErrorLogger.print(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             }
@@ -1700,12 +1700,12 @@ public class MainActivity extends BaseActivity{
                 selectedFile = null;
                 if(data != null && data.getData() != null){
                     Uri tmp_fileUri = data.getData();
-                    ErrorLogger.debug(logTag, "tmp_fileUri : "+tmp_fileUri.getPath());
+                    ErrorLogger.log(logTag, "tmp_fileUri : "+tmp_fileUri.getPath());
                     String selectedImagePath = PathResolver.getPath(getActivity(), tmp_fileUri);
                     if (selectedImagePath != null && selectedImagePath.length() != 0) {
-                        ErrorLogger.debug(logTag, "selectedImagePath : "+selectedImagePath);
+                        ErrorLogger.log(logTag, "selectedImagePath : "+selectedImagePath);
                         selectedFile = new File(selectedImagePath);
-                        ErrorLogger.debug(logTag, "fileUri : "+selectedFile.getAbsolutePath());
+                        ErrorLogger.log(logTag, "fileUri : "+selectedFile.getAbsolutePath());
                     }
                 }
                // This runs whether or not a path was resolved. If no file was resolved this time,
@@ -1740,13 +1740,13 @@ public class MainActivity extends BaseActivity{
                     try {
                         Bitmap textBitmap = BitmapFactory.decodeFile(filePath);
                         if (textBitmap != null) {
-                            ErrorLogger.debug(logTag, "decodeFile getHeight is "+textBitmap.getHeight());
-                            ErrorLogger.debug(logTag, "decodeFile getHeight is "+textBitmap.getWidth());
+                            ErrorLogger.log(logTag, "decodeFile getHeight is "+textBitmap.getHeight());
+                            ErrorLogger.log(logTag, "decodeFile getHeight is "+textBitmap.getWidth());
                             addSticker(textBitmap);
                         }
                     }
                     catch (Exception ex){
-                        ErrorLogger.print(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             }
@@ -1770,7 +1770,7 @@ public class MainActivity extends BaseActivity{
         @Override
         public void run() {
             handler.removeCallbacks(metaLoader);
-            if(NetworkUtils.isOnline(getActivity())){
+            if(NetworkUtils.isNetworkAvailable(getActivity())){
                 loadMetaData();
             }
         }
@@ -1795,15 +1795,15 @@ public class MainActivity extends BaseActivity{
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_PICK);
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            if(NetworkUtils.isOnline(getActivity())){
-                startActivityForResultOnline(getActivity(), intent, 292);
+            if(NetworkUtils.isNetworkAvailable(getActivity())){
+                startActivityWithAd(getActivity(), intent, 292);
             }
             else{
                 startActivityForResult(intent, 292);
             }
         }
         catch (Exception ex){
-            ErrorLogger.print(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -1814,12 +1814,12 @@ public class MainActivity extends BaseActivity{
     public void launchCropper(){
         if(selectedFile != null && selectedFile.exists()){
             String file_path = selectedFile.getAbsolutePath();
-            ErrorLogger.debug(logTag, "file_path::" + file_path);
+            ErrorLogger.log(logTag, "file_path::" + file_path);
             try{
                 Intent intent = new Intent(getActivity(), CropActivity.class);
                 intent.putExtra("image_uri", file_path);
-                if(NetworkUtils.isOnline(getActivity())){
-                    startActivityForResultOnline(getActivity(), intent, 393);
+                if(NetworkUtils.isNetworkAvailable(getActivity())){
+                    startActivityWithAd(getActivity(), intent, 393);
                 }
                 else{
                     startActivityForResult(intent, 393);
@@ -1835,33 +1835,33 @@ public class MainActivity extends BaseActivity{
     }
 
     private void loadCroppedImage(String file_path){
-        ErrorLogger.debug(logTag, "file_path:"+file_path);
+        ErrorLogger.log(logTag, "file_path:"+file_path);
         MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
 
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String uri, View view) {
-                ErrorLogger.debug(logTag, "onLoadingStarted");
+                ErrorLogger.log(logTag, "onLoadingStarted");
                 setLoading(true);
             }
 
             @Override
             public void onLoadingFailed(String uri, View view, FailReason failReason) {
-                ErrorLogger.debug(logTag, "onLoadingFailed");
+                ErrorLogger.log(logTag, "onLoadingFailed");
                 setLoading(false);
             }
 
             @Override
             public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
-                ErrorLogger.debug(logTag, "Image Loaded");
+                ErrorLogger.log(logTag, "Image Loaded");
                 setLoading(false);
                 setFrontImage(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String uri, View view) {
-                ErrorLogger.debug(logTag, "onLoadingCancelled");
+                ErrorLogger.log(logTag, "onLoadingCancelled");
                 setLoading(false);
             }
         });
@@ -1886,33 +1886,33 @@ public class MainActivity extends BaseActivity{
     }
 
     private void loadBackImage(String file_path){
-        ErrorLogger.debug(logTag, "file_path:"+file_path);
+        ErrorLogger.log(logTag, "file_path:"+file_path);
         MemoryCacheUtils.removeFromCache(file_path, imageLoader.getMemoryCache());
         DiskCacheUtils.removeFromCache(file_path, imageLoader.getDiskCache());
 
         imageLoader.loadImage(file_path, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String uri, View view) {
-                ErrorLogger.debug(logTag, "onLoadingStarted");
+                ErrorLogger.log(logTag, "onLoadingStarted");
                 setLoading(true);
             }
 
             @Override
             public void onLoadingFailed(String uri, View view, FailReason failReason) {
-                ErrorLogger.debug(logTag, "onLoadingFailed");
+                ErrorLogger.log(logTag, "onLoadingFailed");
                 setLoading(false);
             }
 
             @Override
             public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
-                ErrorLogger.debug(logTag, "Image Loaded");
+                ErrorLogger.log(logTag, "Image Loaded");
                 setLoading(false);
                 setBackImage(loadedImage);
             }
 
             @Override
             public void onLoadingCancelled(String uri, View view) {
-                ErrorLogger.debug(logTag, "onLoadingCancelled");
+                ErrorLogger.log(logTag, "onLoadingCancelled");
                 setLoading(false);
             }
         });

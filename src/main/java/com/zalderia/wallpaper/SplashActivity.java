@@ -127,7 +127,7 @@ public class SplashActivity extends BaseActivity {
             StartAppSDK.init(getActivity(), "YOUR_STARTAPP_DEVELOPER_ID", "YOUR_STARTAPP_APP_ID", false);
             StartAppAd.disableSplash();
         } catch (Exception e) {
-            ErrorLogger.report(getActivity(), "StartAppSDK SplashActivity Init", e);
+            ErrorLogger.logException(getActivity(), "StartAppSDK SplashActivity Init", e);
         }
 
         setContentView(R.layout.activity_splash);
@@ -474,7 +474,7 @@ public class SplashActivity extends BaseActivity {
                     // updated, but no ads are configured or preloaded.
                     if (NetworkUtils.isNetworkAvailable(getActivity())) {
                         applyAdSettings();
-                        preloadAds();
+                        preloadInterstitial();
                     }
                 }
                 moreAppsList.clear();
@@ -541,7 +541,7 @@ public class SplashActivity extends BaseActivity {
             try {
                 handler.removeCallbacks(rateUsRunnable);
             } catch (Exception e) {
-                ErrorLogger.printException(e);
+                ErrorLogger.logException(e);
             }
             String packageName = (String) view.getTag();
             // A view whose slot was never filled has no tag, so a tap on it does nothing.
@@ -556,14 +556,14 @@ public class SplashActivity extends BaseActivity {
                         Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", packageName);
                         AppLinks.openPlayStore(getActivity(), packageName);
                     } catch (Exception e) {
-                        ErrorLogger.printException(e);
+                        ErrorLogger.logException(e);
                     }
                 } else if (view == moreApps2Layout || view == moreApps2Image || view == moreApps2Text) {
                     try {
                         Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", packageName);
                         AppLinks.openPlayStore(getActivity(), packageName);
                     } catch (Exception e) {
-                        ErrorLogger.printException(e);
+                        ErrorLogger.logException(e);
                     }
                 }
             }
@@ -633,7 +633,7 @@ public class SplashActivity extends BaseActivity {
         // email) show the return ad. 222 schedules a new data check one second later. DOWNLOADS
         // and ALBUMS deliberately do nothing.
         if (requestCode == 9824) {
-            showReturnAd();
+            showInterstitial();
         } else if (requestCode == 222) {
             handler.removeCallbacks(updateRunnable);
             handler.postDelayed(updateRunnable, 1000);
@@ -643,7 +643,7 @@ public class SplashActivity extends BaseActivity {
 
         } else if (requestCode == 108) {
             // Email App
-            showReturnAd();
+            showInterstitial();
         }
     }
 
@@ -733,7 +733,7 @@ public class SplashActivity extends BaseActivity {
             rateUsDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
             rateUsDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.txt_light_gray));
         } catch (Exception e) {
-            ErrorLogger.printException(e);
+            ErrorLogger.logException(e);
         }
     }
 

@@ -13,43 +13,11 @@ public class ErrorLogger {
         Log.d(TAG, tag + ": " + message);
     }
 
-    public static void debug(String tag, String message) {
-        log(tag, message);
-    }
-
     public static void logException(Throwable e) {
         Log.e(TAG, String.valueOf(e), e);
     }
 
     public static void logException(Context context, String where, Throwable e) {
         Log.e(TAG, where + ": " + e, e);
-    }
-
-    public static void log(Throwable e) {
-        logException(e);
-    }
-
-    public static void print(Throwable e) {
-        logException(e);
-    }
-
-    public static void printException(Throwable e) {
-        logException(e);
-    }
-
-    public static void logError(Throwable e) {
-        logException(e);
-    }
-
-    public static void reportError(Throwable e) {
-        logException(e);
-    }
-
-    public static void log(Context context, String where, Throwable e) {
-        logException(context, where, e);
-    }
-
-    public static void report(Context context, String where, Throwable e) {
-        logException(context, where, e);
     }
 }

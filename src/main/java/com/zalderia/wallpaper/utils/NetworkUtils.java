@@ -70,10 +70,6 @@ public class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean isOnline(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     public static String formatDate(long time, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
     }
