@@ -37,7 +37,7 @@ public class OverlayBrushView extends View {
         super(context, attrs);
     }
 
-    public void setBrushResFoundMap(List<Bitmap> images) {
+    public void setBrush(List<Bitmap> images) {
         brush = images;
     }
 

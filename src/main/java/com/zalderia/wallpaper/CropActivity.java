@@ -32,12 +32,12 @@ import java.io.IOException;
 public class CropActivity extends BaseActivity
 {
     private String logTag = getClass().getSimpleName();
-    private LinearLayout freeLayoutSquare, ratio43Layout, ratio169Layout, ratio34Layout,fitImageLayout,
+    private LinearLayout squareLayout, ratio43Layout, ratio169Layout, ratio34Layout,fitImageLayout,
             ratio916Layout, ratio32Layout, ratio23Layout, ratio45Layout,freeCropLayout;
     private CropImageView cropImageView;
     ImageView doneButton;
     File croppedFile;
-    ImageLoader settings;
+    ImageLoader imageLoader;
     ProgressView progressDialog;
     private ToastHelper toastHelper = new ToastHelper();
     private String imageUri;
@@ -69,7 +69,7 @@ public class CropActivity extends BaseActivity
 
         Analytics.trackScreen(getActivity(), "Cropper");
 
-        initSettings();
+        initImageLoader();
         initViews();
 
         // The interstitial is preloaded only when there is a network, but the mode buttons call
@@ -80,11 +80,11 @@ public class CropActivity extends BaseActivity
         }
     }
 
-    private void initSettings()
+    private void initImageLoader()
     {
         try
         {
-            settings = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e)
         {
             ErrorLogger.logException(e);
@@ -104,7 +104,7 @@ public class CropActivity extends BaseActivity
 
         freeCropLayout = (LinearLayout) findViewById(R.id.lycrop1);
         fitImageLayout = (LinearLayout) findViewById(R.id.lycrop2);
-        freeLayoutSquare = (LinearLayout) findViewById(R.id.lycrop4);
+        squareLayout = (LinearLayout) findViewById(R.id.lycrop4);
         ratio43Layout = (LinearLayout) findViewById(R.id.lycrop5);
         ratio34Layout = (LinearLayout) findViewById(R.id.lycrop8);
         ratio169Layout = (LinearLayout) findViewById(R.id.lycrop7);
@@ -115,7 +115,7 @@ public class CropActivity extends BaseActivity
 
         freeCropLayout.setOnClickListener(clickListener);
         fitImageLayout.setOnClickListener(clickListener);
-        freeLayoutSquare.setOnClickListener(clickListener);
+        squareLayout.setOnClickListener(clickListener);
         ratio43Layout.setOnClickListener(clickListener);
         ratio34Layout.setOnClickListener(clickListener);
         ratio169Layout.setOnClickListener(clickListener);
@@ -130,7 +130,7 @@ public class CropActivity extends BaseActivity
 
     View.OnClickListener clickListener = new View.OnClickListener()
     {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View view)
         {
             boolean isLocked = false;
             // Without access, askPermissions is started and this click is dropped. No crop mode
@@ -143,7 +143,7 @@ public class CropActivity extends BaseActivity
 
             if (!isLocked)
             {
-                if (paramAnonymousView == doneButton)
+                if (view == doneButton)
                 {
                     try
                     {
@@ -199,7 +199,7 @@ public class CropActivity extends BaseActivity
                         ErrorLogger.logException(getActivity(), "cropped_", e);
                     }
                 }
-                else if (paramAnonymousView == freeCropLayout)
+                else if (view == freeCropLayout)
                 {
                     try
                     {
@@ -213,7 +213,7 @@ public class CropActivity extends BaseActivity
                         ErrorLogger.logException(e);
                     }
                 }
-                else if (paramAnonymousView == fitImageLayout)
+                else if (view == fitImageLayout)
                 {
                     try
                     {
@@ -224,7 +224,7 @@ public class CropActivity extends BaseActivity
                         ErrorLogger.logException(e);
                     }
                 }
-                else if (paramAnonymousView == freeLayoutSquare)
+                else if (view == squareLayout)
                 {
                     try
                     {
@@ -235,7 +235,7 @@ public class CropActivity extends BaseActivity
                         ErrorLogger.logException(e);
                     }
                 }
-                else if (paramAnonymousView == ratio43Layout)
+                else if (view == ratio43Layout)
                 {
                     try
                     {
@@ -246,7 +246,7 @@ public class CropActivity extends BaseActivity
                         ErrorLogger.logException(e);
                     }
                 }
-                else if (paramAnonymousView == ratio34Layout)
+                else if (view == ratio34Layout)
                 {
                     try
                     {
@@ -257,7 +257,7 @@ public class CropActivity extends BaseActivity
                         ErrorLogger.logException(e);
                     }
                 }
-                else if (paramAnonymousView == ratio169Layout)
+                else if (view == ratio169Layout)
                 {
                     try
                     {
@@ -268,7 +268,7 @@ public class CropActivity extends BaseActivity
                         ErrorLogger.logException(e);
                     }
                 }
-                else if (paramAnonymousView == ratio916Layout)
+                else if (view == ratio916Layout)
                 {
                     try
                     {
@@ -279,7 +279,7 @@ public class CropActivity extends BaseActivity
                         ErrorLogger.logException(e);
                     }
                 }
-                else if (paramAnonymousView == ratio32Layout) {
+                else if (view == ratio32Layout) {
                     try
                     {
                         showInterstitial();
@@ -289,7 +289,7 @@ public class CropActivity extends BaseActivity
                         ErrorLogger.logException(e);
                     }
                 }
-                else if (paramAnonymousView == ratio23Layout)
+                else if (view == ratio23Layout)
                 {
                     try
                     {
@@ -300,7 +300,7 @@ public class CropActivity extends BaseActivity
                         ErrorLogger.logException(e);
                     }
                 }
-                else if (paramAnonymousView == ratio45Layout)
+                else if (view == ratio45Layout)
                 {
                     try
                     {

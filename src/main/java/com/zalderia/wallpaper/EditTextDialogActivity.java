@@ -89,11 +89,11 @@ public class EditTextDialogActivity extends BaseActivity {
                             dialog.dismiss();
                         }
 
-                        String edttxtText = editText.getText().toString();
+                        String text = editText.getText().toString();
 
                         Intent intent = new Intent();
                         // The extra carries the typed text, which may be empty.
-                        intent.putExtra("edttext_path", edttxtText);
+                        intent.putExtra("edttext_path", text);
                         setResult(Activity.RESULT_OK, intent);
                     } catch (Exception e) {
                         ErrorLogger.logException(e);

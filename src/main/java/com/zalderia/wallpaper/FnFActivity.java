@@ -43,7 +43,7 @@ public class FnFActivity extends BaseActivity {
     private RecyclerViewHelper scrollInfo;
     private String logTag = "FnFActivity";
     private AsyncHttpClient apiRequest;
-    ImageLoader settings;
+    ImageLoader imageLoader;
     ProgressView progressDialog;
 
 
@@ -85,7 +85,7 @@ public class FnFActivity extends BaseActivity {
     };
     private QuotesAdapter quotesAdapter;
     // Set once a request has finished; the next page is only requested after that.
-    private boolean loadFailed = false;
+    private boolean requestFinished = false;
     // Set when the last page has arrived.
     private boolean allLoaded = false;
     private Handler handler = new Handler();
@@ -97,7 +97,7 @@ public class FnFActivity extends BaseActivity {
         @Override
         public void run() {
             page = 1;
-            loadFailed = false;
+            requestFinished = false;
             allLoaded = false;
 
             quotes.clear();
@@ -124,13 +124,13 @@ public class FnFActivity extends BaseActivity {
             int pastVisibleItems = scrollInfo.findFirstVisibleItemPosition();
             // This fires only after the previous request has finished, with items already shown
             // and more pages left.
-            if (totalItemCount > 0 && loadFailed && !allLoaded) {
+            if (totalItemCount > 0 && requestFinished && !allLoaded) {
                 // The next page is requested when the last item is visible. With 20 items, 6 on
-                // screen and the first visible at 14, 20 - 6 - 14 = 0. loadFailed is cleared first
-                // so further scroll events do not send the request again.
+                // screen and the first visible at 14, 20 - 6 - 14 = 0. requestFinished is cleared
+                // first so further scroll events do not send the request again.
                 if ((totalItemCount - visibleItemCount) - pastVisibleItems == 0) {
                     if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                        loadFailed = false;
+                        requestFinished = false;
                         loadPage();
                     } else {
                         toast.show(getActivity(), getString(R.string.connection_not_available));
@@ -162,7 +162,7 @@ public class FnFActivity extends BaseActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
 
-        initSettings();
+        initImageLoader();
 
         errorMessageView = (TextView) findViewById(R.id.txterrormsg);
         errorMessageView.setVisibility(View.GONE);
@@ -184,11 +184,11 @@ public class FnFActivity extends BaseActivity {
         });
 
         quotesList = (RecyclerView) findViewById(R.id.lstlist);
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 2);
-        quotesList.setLayoutManager(linearLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
+        quotesList.setLayoutManager(layoutManager);
         quotesList.addOnScrollListener(scrollListener);
 
-        quotesAdapter = new QuotesAdapter(getActivity(), settings);
+        quotesAdapter = new QuotesAdapter(getActivity(), imageLoader);
         quotesList.setAdapter(quotesAdapter);
         quotesAdapter.setOnItemClickListener(new QuotesAdapter.OnItemClickListener() {
             @Override
@@ -261,9 +261,9 @@ public class FnFActivity extends BaseActivity {
     }
 
 
-    private void initSettings() {
+    private void initImageLoader() {
         try {
-            settings = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -360,21 +360,21 @@ public class FnFActivity extends BaseActivity {
 
                 if (responseString.length() > 0) {
                     ErrorLogger.log(logTag, "response:" + responseString);
-                    Type listType = new TypeToken<ResponceFNFData>() {
+                    Type type = new TypeToken<ResponceFNFData>() {
                     }.getType();
                     Gson gson = new Gson();
-                    ResponceFNFData responsestatus = (ResponceFNFData) gson.fromJson(responseString, listType);
-                    if (responsestatus != null) {
+                    ResponceFNFData response = (ResponceFNFData) gson.fromJson(responseString, type);
+                    if (response != null) {
 
 
                         // Items go into quotes and displayItems in the same order, so a position
                         // means the same entry in both.
-                        if (responsestatus.quotesData != null && !responsestatus.quotesData.isEmpty()) {
-                            for (int i = 0; i < responsestatus.quotesData.size(); i++) {
-                                quotes.add(responsestatus.quotesData.get(i));
+                        if (response.quotesData != null && !response.quotesData.isEmpty()) {
+                            for (int i = 0; i < response.quotesData.size(); i++) {
+                                quotes.add(response.quotesData.get(i));
                                 TempFnFData data = new TempFnFData();
-                                data.quote_image = responsestatus.quotesData.get(i).quote_url;
-                                data.quote_title = joinTags(responsestatus.quotesData.get(i).tagsData);
+                                data.quote_image = response.quotesData.get(i).quote_url;
+                                data.quote_title = joinTags(response.quotesData.get(i).tagsData);
                                 displayItems.add(data);
                             }
                             quotesAdapter.setItems(displayItems);
@@ -382,7 +382,7 @@ public class FnFActivity extends BaseActivity {
                             // A short page marks the end. With quote_par_page 20, a page of 20
                             // items moves on to page 2 and a page of 7 sets allLoaded. An empty
                             // list also ends loading.
-                            if (responsestatus.quotesData.size() < responsestatus.quote_par_page) {
+                            if (response.quotesData.size() < response.quote_par_page) {
                                 allLoaded = true;
                                 ErrorLogger.log(logTag, "Completed");
 
@@ -414,7 +414,7 @@ public class FnFActivity extends BaseActivity {
         public void onFinish() {
             super.onFinish();
             // Runs after success as well, which re-enables the scroll-triggered load.
-            loadFailed = true;
+            requestFinished = true;
 
             showProgress(false);
 
@@ -427,7 +427,7 @@ public class FnFActivity extends BaseActivity {
 
             // page only advances on a full page, so the next scroll to the end requests the same
             // page again.
-            loadFailed = true;
+            requestFinished = true;
 
             showProgress(false);
         }

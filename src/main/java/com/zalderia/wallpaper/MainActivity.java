@@ -425,10 +425,10 @@ public class MainActivity extends BaseActivity{
         colorListPanel.setVisibility(View.GONE);
         backListPanel = findViewById(R.id.viewBackList);
         backListPanel.setVisibility(View.GONE);
-        colorButton = (LinearLayout) findViewById(R.id.lay1);
-        colorButton.setOnClickListener(panelClickListener);
-        backgroundButton = (LinearLayout) findViewById(R.id.lay10);
+        backgroundButton = (LinearLayout) findViewById(R.id.lay1);
         backgroundButton.setOnClickListener(panelClickListener);
+        colorButton = (LinearLayout) findViewById(R.id.lay10);
+        colorButton.setOnClickListener(panelClickListener);
         colorDoneButton = (LinearLayout)findViewById(R.id.lycolordone);
         colorDoneButton.setOnClickListener(panelClickListener);
         patternDoneButton = (LinearLayout)findViewById(R.id.lypatterndone);
@@ -993,7 +993,7 @@ public class MainActivity extends BaseActivity{
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    String[] chistmasNames = getAssets().list("emojichristmas");
+                    String[] christmasNames = getAssets().list("emojichristmas");
                     String[] extraNames = getAssets().list("emojiextra_unpress");
                     String[] feathersNames = getAssets().list("emojifeathers_unpress");
                     String[] coolNames = getAssets().list("emojicool_unpress");
@@ -1079,7 +1079,7 @@ public class MainActivity extends BaseActivity{
                     }
 
                     christmasList.clear();
-                    for(String name: chistmasNames){
+                    for(String name: christmasNames){
                         EmojiObject emojiObject = new EmojiObject();
                         emojiObject.emoji_path = "assets://emojichristmas/"+name;
                         christmasList.add(emojiObject);
@@ -1151,10 +1151,7 @@ public class MainActivity extends BaseActivity{
     View.OnClickListener panelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // backgroundButton toggles colorListPanel and loads the color names. colorButton,
-            // below, toggles backListPanel and loads the background images. Each panel follows the
-            // button that opens it here, not the button's name.
-            if(v == backgroundButton){
+            if(v == colorButton){
                 MainActivity.this.onUserAction();
                clearStickerEdit();
                hideAllViews(colorListPanel);
@@ -1177,7 +1174,7 @@ public class MainActivity extends BaseActivity{
                    showView(colorListPanel);
                }
             }
-            else if(v == colorButton){
+            else if(v == backgroundButton){
                 MainActivity.this.onUserAction();
                 clearStickerEdit();
                 hideAllViews(backListPanel);
@@ -1480,7 +1477,7 @@ public class MainActivity extends BaseActivity{
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        brushOverlay.setBrushResFoundMap(brushEffects.getBrush(position));
+                        brushOverlay.setBrush(brushEffects.getBrush(position));
                         OverlayBrushView.drawingDisabled = false;
                     }
                 }, 500);

@@ -31,7 +31,7 @@ public class PaintActivity extends BaseActivity {
         Analytics.trackScreen(getActivity(), "Paint");
 
         paintView = (OverlayBrushView) findViewById(R.id.paint_view);
-        paintView.setBrushResFoundMap(BrushEffects.getInstance(getActivity()).getBrush(0));
+        paintView.setBrush(BrushEffects.getInstance(getActivity()).getBrush(0));
         OverlayBrushView.drawingDisabled = false;
 
         findViewById(R.id.paint_undo).setOnClickListener(new View.OnClickListener() {

@@ -479,11 +479,11 @@ public class SplashActivity extends BaseActivity {
                 }
                 moreAppsList.clear();
                 if (responseApp != null && responseApp.statuscode && responseApp.appDatas != null && !responseApp.appDatas.isEmpty()) {
-                    String currContext = getActivity().getPackageName();
+                    String ownPackage = getActivity().getPackageName();
                     for (int index = 0; index < responseApp.appDatas.size(); index++) {
                         // The suggestion list skips this app's own package and any package already
                         // installed.
-                        if (!currContext.equals(responseApp.appDatas.get(index).package_name) && !NetworkUtils.isAppInstalled(getActivity(), responseApp.appDatas.get(index).package_name)) {
+                        if (!ownPackage.equals(responseApp.appDatas.get(index).package_name) && !NetworkUtils.isAppInstalled(getActivity(), responseApp.appDatas.get(index).package_name)) {
                             moreAppsList.add(responseApp.appDatas.get(index));
                         }
                     }
