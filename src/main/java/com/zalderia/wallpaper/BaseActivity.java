@@ -207,7 +207,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Puts the banner below the screen's content, once. */
     public void loadBanner() {
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         if (!adsEnabled || content == null || content.getChildCount() != 1 || content.findViewWithTag("banner") != null) {
             return;
         }

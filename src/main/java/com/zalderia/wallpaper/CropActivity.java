@@ -93,25 +93,25 @@ public class CropActivity extends BaseActivity
 
     private void initViews()
     {
-        doneButton = (ImageView) findViewById(R.id.imgdone);
+        doneButton = findViewById(R.id.imgdone);
         doneButton.setOnClickListener(clickListener);
 
-        cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+        cropImageView = findViewById(R.id.cropImageView);
         // FREE is the starting mode, the same state freeCropLayout selects.
         cropImageView.setCropMode(CropImageView.CropMode.FREE);
         cropImageView.setHandleShowMode(CropImageView.ShowMode.SHOW_ALWAYS);
         cropImageView.setGuideShowMode(CropImageView.ShowMode.SHOW_ON_TOUCH);
 
-        freeCropLayout = (LinearLayout) findViewById(R.id.lycrop1);
-        fitImageLayout = (LinearLayout) findViewById(R.id.lycrop2);
-        squareLayout = (LinearLayout) findViewById(R.id.lycrop4);
-        ratio43Layout = (LinearLayout) findViewById(R.id.lycrop5);
-        ratio34Layout = (LinearLayout) findViewById(R.id.lycrop8);
-        ratio169Layout = (LinearLayout) findViewById(R.id.lycrop7);
-        ratio916Layout = (LinearLayout) findViewById(R.id.lycrop10);
-        ratio32Layout = (LinearLayout) findViewById(R.id.lycrop6);
-        ratio23Layout = (LinearLayout) findViewById(R.id.lycrop9);
-        ratio45Layout = (LinearLayout) findViewById(R.id.lycrop11);
+        freeCropLayout = findViewById(R.id.lycrop1);
+        fitImageLayout = findViewById(R.id.lycrop2);
+        squareLayout = findViewById(R.id.lycrop4);
+        ratio43Layout = findViewById(R.id.lycrop5);
+        ratio34Layout = findViewById(R.id.lycrop8);
+        ratio169Layout = findViewById(R.id.lycrop7);
+        ratio916Layout = findViewById(R.id.lycrop10);
+        ratio32Layout = findViewById(R.id.lycrop6);
+        ratio23Layout = findViewById(R.id.lycrop9);
+        ratio45Layout = findViewById(R.id.lycrop11);
 
         freeCropLayout.setOnClickListener(clickListener);
         fitImageLayout.setOnClickListener(clickListener);

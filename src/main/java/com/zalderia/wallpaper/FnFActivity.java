@@ -164,10 +164,10 @@ public class FnFActivity extends BaseActivity {
 
         initImageLoader();
 
-        errorMessageView = (TextView) findViewById(R.id.txterrormsg);
+        errorMessageView = findViewById(R.id.txterrormsg);
         errorMessageView.setVisibility(View.GONE);
 
-        searchEditText = (EditText) findViewById(R.id.edtlist);
+        searchEditText = findViewById(R.id.edtlist);
         searchEditText.addTextChangedListener(searchWatcher);
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -183,7 +183,7 @@ public class FnFActivity extends BaseActivity {
             }
         });
 
-        quotesList = (RecyclerView) findViewById(R.id.lstlist);
+        quotesList = findViewById(R.id.lstlist);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         quotesList.setLayoutManager(layoutManager);
         quotesList.addOnScrollListener(scrollListener);
@@ -363,7 +363,7 @@ public class FnFActivity extends BaseActivity {
                     Type type = new TypeToken<ResponceFNFData>() {
                     }.getType();
                     Gson gson = new Gson();
-                    ResponceFNFData response = (ResponceFNFData) gson.fromJson(responseString, type);
+                    ResponceFNFData response = gson.fromJson(responseString, type);
                     if (response != null) {
 
 

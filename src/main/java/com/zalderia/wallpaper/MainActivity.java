@@ -415,9 +415,9 @@ public class MainActivity extends BaseActivity{
 
     private void initViews(){
         //Common
-        rateButton = (ImageView) findViewById(R.id.imagerate);
+        rateButton = findViewById(R.id.imagerate);
         rateButton.setOnClickListener(rateListener);
-        saveButton = (ImageView) findViewById(R.id.imagesave);
+        saveButton = findViewById(R.id.imagesave);
         saveButton.setOnClickListener(saveClickListener);
 
         //Color
@@ -425,77 +425,77 @@ public class MainActivity extends BaseActivity{
         colorListPanel.setVisibility(View.GONE);
         backListPanel = findViewById(R.id.viewBackList);
         backListPanel.setVisibility(View.GONE);
-        backgroundButton = (LinearLayout) findViewById(R.id.lay1);
+        backgroundButton = findViewById(R.id.lay1);
         backgroundButton.setOnClickListener(panelClickListener);
-        colorButton = (LinearLayout) findViewById(R.id.lay10);
+        colorButton = findViewById(R.id.lay10);
         colorButton.setOnClickListener(panelClickListener);
-        colorDoneButton = (LinearLayout)findViewById(R.id.lycolordone);
+        colorDoneButton = findViewById(R.id.lycolordone);
         colorDoneButton.setOnClickListener(panelClickListener);
-        patternDoneButton = (LinearLayout)findViewById(R.id.lypatterndone);
+        patternDoneButton = findViewById(R.id.lypatterndone);
         patternDoneButton.setOnClickListener(panelClickListener);
-        patternList = (HListView) findViewById(R.id.listpattern);
+        patternList = findViewById(R.id.listpattern);
         patternAdapter = new PatternAdapter(getActivity(), imageLoader);
         patternList.setAdapter(patternAdapter);
         patternList.setOnItemClickListener(patternItemListener);
-        colorList = (HListView) findViewById(R.id.listbackgroud);
+        colorList = findViewById(R.id.listbackgroud);
         colorAdapter = new ColorAdapter(getActivity());
         colorList.setAdapter(colorAdapter);
         colorList.setOnItemClickListener(patternItemListener);
 
         //Brush
-        brushButton = (LinearLayout) findViewById(R.id.lay2);
+        brushButton = findViewById(R.id.lay2);
         brushButton.setOnClickListener(brushPanelListener);
-        brushDeleteButton = (LinearLayout) findViewById(R.id.imgMagicBrushDelete);
+        brushDeleteButton = findViewById(R.id.imgMagicBrushDelete);
         brushDeleteButton.setOnClickListener(brushPanelListener);
-        brushUndoButton = (LinearLayout) findViewById(R.id.imgMagicBrushUndo);
+        brushUndoButton = findViewById(R.id.imgMagicBrushUndo);
         brushUndoButton.setOnClickListener(brushPanelListener);
-        brushDoneButton = (LinearLayout)  findViewById(R.id.imgMagicBrushDone);
+        brushDoneButton = findViewById(R.id.imgMagicBrushDone);
         brushDoneButton.setOnClickListener(brushPanelListener);
-        brushPanel = (LinearLayout) findViewById(R.id.brush_effects_hor);
+        brushPanel = findViewById(R.id.brush_effects_hor);
         brushPanel.setVisibility(View.GONE);
-        brushList = (HListView) findViewById(R.id.brush_effects_layout);
+        brushList = findViewById(R.id.brush_effects_layout);
         brushAdapter = new BrushAdapter(getActivity(), imageLoader);
         brushList.setAdapter(brushAdapter);
         brushList.setOnItemClickListener(brushItemListener);
 
         //Sticker
-        stickerButton = (LinearLayout) findViewById(R.id.lay3);
+        stickerButton = findViewById(R.id.lay3);
         stickerButton.setOnClickListener(stickerClickListener);
 
-        textButton = (LinearLayout) findViewById(R.id.lay4);
+        textButton = findViewById(R.id.lay4);
         textButton.setOnClickListener(textClickListener);
 
         //Outline
-        outlineButton = (LinearLayout) findViewById(R.id.lay5);
+        outlineButton = findViewById(R.id.lay5);
         outlineButton.setOnClickListener(outlineClickListener);
-        outlineDoneButton = (LinearLayout)findViewById(R.id.lyoutlinedone);
+        outlineDoneButton = findViewById(R.id.lyoutlinedone);
         outlineDoneButton.setOnClickListener(outlineClickListener);
-        outlinePanel = (View) findViewById(R.id.textOutlineLayout);
-        outlineList = (HListView) findViewById(R.id.outlineGallery);
+        outlinePanel = findViewById(R.id.textOutlineLayout);
+        outlineList = findViewById(R.id.outlineGallery);
         outlineAdapter = new OutlineAdapter(getActivity(), imageLoader);
         outlineList.setAdapter(outlineAdapter);
         outlineList.setOnItemClickListener(outlineItemListener);
 
 
 
-        stickerLayer = (RelativeLayout) findViewById(R.id.img_sticker_edit);
+        stickerLayer = findViewById(R.id.img_sticker_edit);
         // Clears the sticker layer and stickerViews together so the two start out matching.
         stickerLayer.removeAllViews();
         stickerViews.clear();
 
-        canvasLayout = (FrameLayout) findViewById(R.id.canvasSticker);
-        backImageView = (ImageView) findViewById(R.id.backImageview);
-        frontImageView = (ImageView) findViewById(R.id.frontImageview);
-        photoButton = (LinearLayout) findViewById(R.id.lay6);
+        canvasLayout = findViewById(R.id.canvasSticker);
+        backImageView = findViewById(R.id.backImageview);
+        frontImageView = findViewById(R.id.frontImageview);
+        photoButton = findViewById(R.id.lay6);
         photoButton.setOnClickListener(photoClickListener);
-        photoIcon = (ImageView) findViewById(R.id.lay6Image);
-        photoText = (TextView) findViewById(R.id.lay6Text);
+        photoIcon = findViewById(R.id.lay6Image);
+        photoText = findViewById(R.id.lay6Text);
 
-        paintButton = (LinearLayout) findViewById(R.id.lay7);
+        paintButton = findViewById(R.id.lay7);
         paintButton.setOnClickListener(paintClickListener);
 
         brushEffects = com.android.Brusheffect.BrushEffects.getInstance(getActivity());
-        brushOverlay = (OverlayBrushView) findViewById(R.id.brushoverlay);
+        brushOverlay = findViewById(R.id.brushoverlay);
 
         // A non-empty cropp_path extra loads that image as the photo and leaves the background
         // unset. Otherwise the background starts as plain white.
@@ -682,7 +682,7 @@ public class MainActivity extends BaseActivity{
             // collect the selection.
             stickerDialog.setCanceledOnTouchOutside(false);
 
-            GridView gvStickerlist = (GridView) m_window.findViewById(R.id.gvStickerlist);
+            GridView gvStickerlist = m_window.findViewById(R.id.gvStickerlist);
             stickerAdapter = new StickerAdapter(getActivity(), imageLoader);
             gvStickerlist.setAdapter(stickerAdapter);
             stickerAdapter.setItems(emoji1List);
@@ -693,18 +693,18 @@ public class MainActivity extends BaseActivity{
                 }
             });
 
-            RelativeLayout rlEmoji1 = (RelativeLayout) m_window.findViewById(R.id.ryemoj1);
-            RelativeLayout rlEmoji2 = (RelativeLayout) m_window.findViewById(R.id.ryemoj2);
-            RelativeLayout rlCool = (RelativeLayout) m_window.findViewById(R.id.rycool_unpress);
-            RelativeLayout rlHearts = (RelativeLayout) m_window.findViewById(R.id.ryhearts_unpress);
-            RelativeLayout rlCouple = (RelativeLayout) m_window.findViewById(R.id.rycouple_unpress);
-            RelativeLayout rlFeathers = (RelativeLayout) m_window.findViewById(R.id.ryfeathers_unpress);
-            RelativeLayout rlExtra = (RelativeLayout) m_window.findViewById(R.id.ryextra_unpress);
-            RelativeLayout rlDot = (RelativeLayout) m_window.findViewById(R.id.rydot_unpress);
-            RelativeLayout rlStroke = (RelativeLayout) m_window.findViewById(R.id.rystroke_unpress);
-            RelativeLayout rlChristmas = (RelativeLayout) m_window.findViewById(R.id.rychristmas);
+            RelativeLayout rlEmoji1 = m_window.findViewById(R.id.ryemoj1);
+            RelativeLayout rlEmoji2 = m_window.findViewById(R.id.ryemoj2);
+            RelativeLayout rlCool = m_window.findViewById(R.id.rycool_unpress);
+            RelativeLayout rlHearts = m_window.findViewById(R.id.ryhearts_unpress);
+            RelativeLayout rlCouple = m_window.findViewById(R.id.rycouple_unpress);
+            RelativeLayout rlFeathers = m_window.findViewById(R.id.ryfeathers_unpress);
+            RelativeLayout rlExtra = m_window.findViewById(R.id.ryextra_unpress);
+            RelativeLayout rlDot = m_window.findViewById(R.id.rydot_unpress);
+            RelativeLayout rlStroke = m_window.findViewById(R.id.rystroke_unpress);
+            RelativeLayout rlChristmas = m_window.findViewById(R.id.rychristmas);
 
-            LinearLayout lyDone = (LinearLayout) m_window.findViewById(R.id.rydone);
+            LinearLayout lyDone = m_window.findViewById(R.id.rydone);
 
             rlEmoji1.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -40,7 +40,7 @@ public class MyGallaryActivity extends BaseActivity {
         }
         findViewById(R.id.gallery_empty).setVisibility(paths.isEmpty() ? View.VISIBLE : View.GONE);
 
-        GridView grid = (GridView) findViewById(R.id.gallery_grid);
+        GridView grid = findViewById(R.id.gallery_grid);
         PathAdapter adapter = new PathAdapter(getActivity(), ImageLoader.getInstance());
         grid.setAdapter(adapter);
         adapter.setItems(paths);

@@ -30,7 +30,7 @@ public class PaintActivity extends BaseActivity {
             getSupportActionBar().hide();
         Analytics.trackScreen(getActivity(), "Paint");
 
-        paintView = (OverlayBrushView) findViewById(R.id.paint_view);
+        paintView = findViewById(R.id.paint_view);
         paintView.setBrush(BrushEffects.getInstance(getActivity()).getBrush(0));
         OverlayBrushView.drawingDisabled = false;
 

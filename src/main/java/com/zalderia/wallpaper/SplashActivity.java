@@ -208,25 +208,25 @@ public class SplashActivity extends BaseActivity {
 
         initImageLoader();
 
-        logoText = (TextView) findViewById(R.id.img_splash_logo);
+        logoText = findViewById(R.id.img_splash_logo);
         logoText.setTypeface(NetworkUtils.getLogoTypeface(getActivity()));
 
-        galleryLayout = (LinearLayout) findViewById(R.id.lygallery);
-        downloadsLayout = (LinearLayout) findViewById(R.id.lydownloads);
-        albumLayout = (LinearLayout) findViewById(R.id.lyalbum);
+        galleryLayout = findViewById(R.id.lygallery);
+        downloadsLayout = findViewById(R.id.lydownloads);
+        albumLayout = findViewById(R.id.lyalbum);
 
         downloadsLayout.setOnClickListener(navClickListener);
         galleryLayout.setOnClickListener(navClickListener);
         albumLayout.setOnClickListener(navClickListener);
 
-        moreApps1Layout = (LinearLayout) findViewById(R.id.lay_moreapps_1);
-        moreApps2Layout = (LinearLayout) findViewById(R.id.lay_moreapps_2);
+        moreApps1Layout = findViewById(R.id.lay_moreapps_1);
+        moreApps2Layout = findViewById(R.id.lay_moreapps_2);
 
-        moreApps1Image = (ImageView) findViewById(R.id.img_moreapps_1);
-        moreApps2Image = (ImageView) findViewById(R.id.img_moreapps_2);
-        moreApps1Text = (TextView) findViewById(R.id.txt_moreapps_1);
+        moreApps1Image = findViewById(R.id.img_moreapps_1);
+        moreApps2Image = findViewById(R.id.img_moreapps_2);
+        moreApps1Text = findViewById(R.id.txt_moreapps_1);
         moreApps1Text.setTypeface(NetworkUtils.getTypeface(getActivity()));
-        moreApps2Text = (TextView) findViewById(R.id.txt_moreapps_2);
+        moreApps2Text = findViewById(R.id.txt_moreapps_2);
         moreApps2Text.setTypeface(NetworkUtils.getTypeface(getActivity()));
         moreApps1Layout.setOnClickListener(moreAppsClickListener);
         moreApps2Layout.setOnClickListener(moreAppsClickListener);
@@ -235,7 +235,7 @@ public class SplashActivity extends BaseActivity {
         moreApps1Text.setOnClickListener(moreAppsClickListener);
         moreApps2Text.setOnClickListener(moreAppsClickListener);
 
-        plusOneButton = (PlusOneButton) findViewById(R.id.plus_one_standard_button);
+        plusOneButton = findViewById(R.id.plus_one_standard_button);
         try {
             plusOneButton.initialize(AppLinks.getAppUrl(getActivity()), RequestCodes.PLUS_ONE);
         } catch (Exception e) {

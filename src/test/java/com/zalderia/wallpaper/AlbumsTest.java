@@ -26,7 +26,7 @@ public class AlbumsTest extends AppTestBase {
 
     private void open() throws Exception {
         albums = start(FnFActivity.class, new Intent(app, FnFActivity.class));
-        list = (RecyclerView) albums.findViewById(R.id.lstlist);
+        list = albums.findViewById(R.id.lstlist);
         waitFor(() -> count() >= 4);
     }
 
@@ -70,7 +70,7 @@ public class AlbumsTest extends AppTestBase {
     @Test
     public void searchReloadsFromPageOneAfterTypingAndAtOnceOnDone() throws Exception {
         open();
-        EditText search = (EditText) albums.findViewById(R.id.edtlist);
+        EditText search = albums.findViewById(R.id.edtlist);
         int before = count();
         search.setText(" LOVE ");
         pass(900);
@@ -98,7 +98,7 @@ public class AlbumsTest extends AppTestBase {
         MainActivity editor = startNext(albums, MainActivity.class);
         String url = editor.getIntent().getStringExtra("cropp_path");
         assertEquals(server.getAddress().getPort(), android.net.Uri.parse(url).getPort());
-        ImageView photo = (ImageView) editor.findViewById(R.id.frontImageview);
+        ImageView photo = editor.findViewById(R.id.frontImageview);
         waitFor(() -> shown(photo) != null);
         assertEquals(90, shown(photo).getWidth());
         assertEquals(9824, shadowOf(albums).getNextStartedActivityForResult().requestCode);

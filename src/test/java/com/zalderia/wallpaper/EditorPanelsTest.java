@@ -62,7 +62,7 @@ public class EditorPanelsTest extends AppTestBase {
         MainActivity editor = openEditor();
         waitFor(() -> NetworkUtils.getPreference(app, "meta_data", "").length() > 0);
         open(editor, R.id.lay5, R.id.outlineGallery, 1 + 21 + 3);
-        FrameLayout canvas = (FrameLayout) editor.findViewById(R.id.canvasSticker);
+        FrameLayout canvas = editor.findViewById(R.id.canvasSticker);
         assertNull(canvas.getForeground());
         tapItem(editor.findViewById(R.id.outlineGallery), 3);
         waitFor(() -> canvas.getForeground() instanceof BitmapDrawable);
@@ -74,7 +74,7 @@ public class EditorPanelsTest extends AppTestBase {
     public void magicBrushStampsUndoesClearsAndStops() throws Exception {
         MainActivity editor = openEditor();
         open(editor, R.id.lay2, R.id.brush_effects_layout, 10);
-        OverlayBrushView overlay = (OverlayBrushView) editor.findViewById(R.id.brushoverlay);
+        OverlayBrushView overlay = editor.findViewById(R.id.brushoverlay);
         tapItem(editor.findViewById(R.id.brush_effects_layout), 4);
         pass(600);
         drag(overlay, 40, 40, 120, 40, 200, 60);

@@ -110,7 +110,7 @@ public class PhotoLayerTest extends AppTestBase {
         assertEquals(Color.BLUE, cropped.getPixel(140, 50));
 
         returnResult(crop, editor);
-        ImageView photo = (ImageView) editor.findViewById(R.id.frontImageview);
+        ImageView photo = editor.findViewById(R.id.frontImageview);
         waitFor(() -> shown(photo) != null);
         assertEquals(150, shown(photo).getWidth());
         assertEquals(View.VISIBLE, photo.getVisibility());

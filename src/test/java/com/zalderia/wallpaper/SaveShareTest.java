@@ -44,11 +44,11 @@ public class SaveShareTest extends AppTestBase {
 
         editor.findViewById(R.id.lay3).performClick();
         Dialog stickers = ShadowDialog.getLatestDialog();
-        GridView grid = (GridView) stickers.findViewById(R.id.gvStickerlist);
+        GridView grid = stickers.findViewById(R.id.gvStickerlist);
         waitFor(() -> grid.getAdapter().getCount() > 0);
         grid.performItemClick(null, 0, 0);
         stickers.findViewById(R.id.rydone).performClick();
-        ViewGroup layer = (ViewGroup) editor.findViewById(R.id.img_sticker_edit);
+        ViewGroup layer = editor.findViewById(R.id.img_sticker_edit);
         waitFor(() -> layer.getChildCount() == 1);
 
         editor.findViewById(R.id.lay5).performClick();
@@ -108,7 +108,7 @@ public class SaveShareTest extends AppTestBase {
         String path = composeAndSave(editor);
 
         MyGallaryActivity downloads = start(MyGallaryActivity.class, new Intent(app, MyGallaryActivity.class));
-        GridView grid = (GridView) downloads.findViewById(R.id.gallery_grid);
+        GridView grid = downloads.findViewById(R.id.gallery_grid);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(View.GONE, downloads.findViewById(R.id.gallery_empty).getVisibility());
         grid.performItemClick(null, 0, 0);

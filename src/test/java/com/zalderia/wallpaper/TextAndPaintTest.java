@@ -101,7 +101,7 @@ public class TextAndPaintTest extends AppTestBase {
 
     /** The editor holds one sticker, which shows the picture centred, shrunk to fit. */
     private static void assertOneStickerShowing(MainActivity editor, Bitmap picture) {
-        ViewGroup layer = (ViewGroup) editor.findViewById(R.id.img_sticker_edit);
+        ViewGroup layer = editor.findViewById(R.id.img_sticker_edit);
         assertEquals(1, layer.getChildCount());
         pass(100);
         editor.clearStickerEdit();

@@ -67,8 +67,8 @@ public class QuotesAdapter extends RecyclerView.Adapter<QuotesAdapter.Holder> {
 
         Holder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.quote_image);
-            title = (TextView) view.findViewById(R.id.quote_title);
+            image = view.findViewById(R.id.quote_image);
+            title = view.findViewById(R.id.quote_title);
             view.setOnClickListener(this);
         }
 
