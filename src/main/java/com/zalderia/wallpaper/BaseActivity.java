@@ -48,7 +48,7 @@ import java.io.InputStream;
  * loader, the server's meta data and the ads.
  */
 public class BaseActivity extends AppCompatActivity {
-    private static final String[] STORAGE_PERMISSIONS = Build.VERSION.SDK_INT >= 33
+    private static final String[] STORAGE_PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{Manifest.permission.READ_MEDIA_IMAGES}
             : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 

@@ -277,8 +277,7 @@ public class FnFActivity extends BaseActivity {
                 if (progressDialog == null)
                     progressDialog = new ProgressView(getActivity());
 
-                int color = Color.parseColor("#547DF9");
-                progressDialog.setColor(color);
+                progressDialog.setColor(Color.parseColor("#547DF9"));
                 progressDialog.run();
             } catch (Exception e) {
                 try {

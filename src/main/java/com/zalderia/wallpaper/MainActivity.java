@@ -31,9 +31,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.Brusheffect.BrushEffects;
 import com.android.Brusheffect.OverlayBrushView;
 import com.android.hlistview.widget.HListView;
+import com.android.multitouch.MultiTouchListener;
+import com.android.multitouch.TouchCallback;
 import com.android.objects.EmojiObject;
+import com.android.progressview.ProgressView;
 import com.hd.fashion.nameonpics.nameart.R;
 import com.zalderia.wallpaper.analytics.Analytics;
 import com.zalderia.wallpaper.sticker.StickerView;
@@ -94,8 +98,8 @@ public class MainActivity extends BaseActivity{
     private ArrayList<String> brushPaths = new ArrayList<>();
     private boolean brushesLoaded = false;
 
-    com.android.progressview.ProgressView progressView;
-    private com.android.Brusheffect.BrushEffects brushEffects;
+    ProgressView progressView;
+    private BrushEffects brushEffects;
     private OverlayBrushView brushOverlay;
 
     private LinearLayout brushDeleteButton, brushUndoButton, brushDoneButton;
@@ -124,10 +128,9 @@ public class MainActivity extends BaseActivity{
         try{
             if(status){
                 if(progressView == null){
-                    progressView = new com.android.progressview.ProgressView(getActivity());
+                    progressView = new ProgressView(getActivity());
                 }
-                int color = Color.parseColor("#547DF9");
-                progressView.setColor(color);
+                progressView.setColor(Color.parseColor("#547DF9"));
                 progressView.run();
             }
             else{
@@ -494,7 +497,7 @@ public class MainActivity extends BaseActivity{
         paintButton = findViewById(R.id.lay7);
         paintButton.setOnClickListener(paintClickListener);
 
-        brushEffects = com.android.Brusheffect.BrushEffects.getInstance(getActivity());
+        brushEffects = BrushEffects.getInstance(getActivity());
         brushOverlay = findViewById(R.id.brushoverlay);
 
         // A non-empty cropp_path extra loads that image as the photo and leaves the background
@@ -552,8 +555,7 @@ public class MainActivity extends BaseActivity{
 
                     Analytics.trackEvent(getActivity(), "Google Play Store", "Dashboard", "Save");
 
-                    FrameLayout stickerView = canvasLayout;
-                    new SaveFilesTask().execute(stickerView);
+                    new SaveFilesTask().execute(canvasLayout);
                 }
                 catch (Exception ex){
                     ErrorLogger.logException(ex);
@@ -1427,7 +1429,7 @@ public class MainActivity extends BaseActivity{
         }
     }
 
-    com.android.multitouch.TouchCallback touchListener = new com.android.multitouch.TouchCallback() {
+    TouchCallback touchListener = new TouchCallback() {
 
         @Override
         public void onTouchEvent(View view, MotionEvent event) {
@@ -1872,7 +1874,7 @@ public class MainActivity extends BaseActivity{
         if(front != null){
             frontBitmap = front;
             frontImageView.setImageBitmap(frontBitmap);
-            frontImageView.setOnTouchListener(new com.android.multitouch.MultiTouchListener(touchListener));
+            frontImageView.setOnTouchListener(new MultiTouchListener(touchListener));
             hasPhoto = true;
             photoIcon.setImageResource(R.drawable.ic_cancel_24dp);
             photoText.setText(R.string.remove_photo);

@@ -818,10 +818,10 @@ public class SplashActivity extends BaseActivity {
                 Analytics.trackEvent(getActivity(), "Google Play Store", "Splash", getString(R.string.feedback));
                 String subject = "Feedback for " + AppLinks.brandName + " " + getString(R.string.app_name) + " downloaded from ";
                 subject += "Google Play Store";
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.support_address)});
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.support_address)});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
                 // Prefer the Gmail app when it can handle the intent
                 List<ResolveInfo> matches = getPackageManager().queryIntentActivities(emailIntent, 0);
@@ -890,8 +890,7 @@ public class SplashActivity extends BaseActivity {
                 if (progressView == null) {
                     progressView = new ProgressView(getActivity());
                 }
-                int color = Color.parseColor("#D32F2F");
-                progressView.setColor(color);
+                progressView.setColor(Color.parseColor("#D32F2F"));
                 progressView.setCancelable(true);
                 progressView.run();
             } else {
